@@ -1,0 +1,48 @@
+package kd.scm.common.util.mal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.scm.common.ecapi.enums.EcPlatformEnum;
+import kd.scm.common.enums.BizTypeEnum;
+
+/**
+ * The mall's local copies of platform orders: pbd_jdorder (JD, JDPRO; order id "number", parent
+ * "jdorderid") and pbd_order_&lt;platform&gt; (order id "orderid", parent "porderid").
+ */
+public class MalNewOrderUtils {
+
+    public static String getPlatformId(String platform) {
+        if (isJd(platform)) {
+            return "pbd_jdorder";
+        }
+        return EcPlatformEnum.ECPLATFORM_SUNING.getVal().equals(platform) ? "pbd_order_sn" : "pbd_order_" + platform;
+    }
+
+    /** The parent order id of the local order with pk orderPk (its own id when it is a parent). */
+    public static String getOrderId(String platform, String orderPk) {
+        boolean jd = isJd(platform);
+        DynamicObject order = loadOrder(platform, orderPk);
+        String parentId = order.getString(jd ? "jdorderid" : "porderid");
+        return StringUtils.isBlank(parentId) ? order.getString(jd ? "number" : "orderid") : parentId;
+    }
+
+    /** The order id of the local order with pk orderPk. */
+    public static String getSubOrderId(String platform, String orderPk) {
+        return loadOrder(platform, orderPk).getString(isJd(platform) ? "number" : "orderid");
+    }
+
+    /** True for the goods business type: standard purchase (bd_biztype number BizTypeEnum.PUR_STANDARD). */
+    public static boolean checkIsGoodsBizType(DynamicObject bizType) {
+        return bizType != null && BizTypeEnum.PUR_STANDARD.getVal().equals(bizType.getString("number"));
+    }
+
+    private static DynamicObject loadOrder(String platform, String orderPk) {
+        return BusinessDataServiceHelper.loadSingle(Long.valueOf(orderPk), getPlatformId(platform));
+    }
+
+    private static boolean isJd(String platform) {
+        return EcPlatformEnum.ECPLATFORM_JD.getVal().equals(platform)
+                || EcPlatformEnum.ECPLATFORM_JDPRO.getVal().equals(platform);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform (kd.bos): the level of a validation message.
+package kd.bos.entity.validate;
+
+public enum ErrorLevel {
+    Error, Warning
+}

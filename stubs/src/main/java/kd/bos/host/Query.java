@@ -1,0 +1,125 @@
+// Stand-in for the host platform (kd.bos): the query engine over the in-memory records.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityType;
+import kd.bos.orm.query.QFilter;
+
+public final class Query {
+    private Query() {
+    }
+
+    /** Every value a path reaches: an entry not bound fans out over its rows. */
+    public static List<Object> values(DynamicObject rec, String path, Map<String, DynamicObject> bound) {
+        List<Object> out = new ArrayList<>();
+        walk(rec, path.trim().split("\\."), 0, bound, out);
+        return out;
+    }
+
+    private static void walk(DynamicObject obj, String[] parts, int i, Map<String, DynamicObject> bound, List<Object> out) {
+        String seg = parts[i];
+        boolean last = i == parts.length - 1;
+        if (!last && obj.get(seg) instanceof DynamicObjectCollection) {
+            List<DynamicObject> rows = bound != null && bound.containsKey(seg)
+                    ? Collections.singletonList(bound.get(seg)) : obj.getDynamicObjectCollection(seg);
+            for (DynamicObject row : rows) {
+                walk(row, parts, i + 1, bound, out);
+            }
+        } else if (last) {
+            out.add(obj.get(seg));
+        } else if ("id".equals(parts[i + 1]) && i + 1 == parts.length - 1) {
+            out.add(obj.get(seg + "_id"));
+        } else if (obj.get(seg) instanceof DynamicObject) {
+            walk((DynamicObject) obj.get(seg), parts, i + 1, bound, out);
+        }
+    }
+
+    public static boolean test(QFilter[] filters, DynamicObject rec, Map<String, DynamicObject> bound) {
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null && !f.test(rec, bound)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Copies of the matching records. */
+    public static List<DynamicObject> load(String entity, QFilter[] filters) {
+        List<DynamicObject> out = new ArrayList<>();
+        for (DynamicObject rec : Store.records(entity)) {
+            if (test(filters, rec, null)) {
+                out.add(Store.copy(rec));
+            }
+        }
+        return out;
+    }
+
+    /** Flat rows keyed by alias or path; one row per entry row when an entry field is selected. */
+    public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy) {
+        EntityType type = Metadata.entity(entity);
+        List<String[]> columns = new ArrayList<>();
+        String entry = null;
+        for (String item : select.split(",")) {
+            String[] words = item.trim().split("\\s+");
+            String path = words[0];
+            columns.add(new String[]{path, words[words.length - 1]});
+            String head = path.split("\\.")[0];
+            if (entry == null && path.contains(".") && type.entries.containsKey(head)) {
+                entry = head;
+            }
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (DynamicObject rec : Store.records(entity)) {
+            List<Map<String, DynamicObject>> bindings = new ArrayList<>();
+            if (entry == null) {
+                bindings.add(null);
+            } else {
+                for (DynamicObject row : rec.getDynamicObjectCollection(entry)) {
+                    Map<String, DynamicObject> bound = new HashMap<>();
+                    bound.put(entry, row);
+                    bindings.add(bound);
+                }
+            }
+            for (Map<String, DynamicObject> bound : bindings) {
+                if (test(filters, rec, bound)) {
+                    DynamicObject row = new DynamicObject(new EntityType(entity));
+                    for (String[] col : columns) {
+                        List<Object> vs = values(rec, col[0], bound);
+                        Object v = vs.isEmpty() ? null : vs.get(0);
+                        row.values().put(col[1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                    }
+                    rows.add(new Object[]{rec, bound, row});
+                }
+            }
+        }
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            Comparator<Object[]> order = null;
+            for (String key : orderBy.split(",")) {
+                String[] words = key.trim().split("\\s+");
+                Comparator<Object[]> c = Comparator.comparing(r -> sortValue(r, words[0]), Values::compare);
+                c = words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? c.reversed() : c;
+                order = order == null ? c : order.thenComparing(c);
+            }
+            rows.sort(order);
+        }
+        DynamicObjectCollection out = new DynamicObjectCollection();
+        rows.forEach(r -> out.add((DynamicObject) r[2]));
+        return out;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object sortValue(Object[] r, String path) {
+        List<Object> vs = values((DynamicObject) r[0], path, (Map<String, DynamicObject>) r[1]);
+        return vs.isEmpty() ? null : vs.get(0);
+    }
+}
