@@ -1,5 +1,6 @@
 // Stand-in for the host platform (kd.bos): pushes source bills into target bills by the convert
-// rules in metadata/convert.json, calls the rule's plug-in and records the links between rows.
+// rules in metadata/convert.json, calls the rule's plug-in, records the links between rows and
+// writes the saved targets' ids back to the source rows when the rule asks.
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
@@ -28,7 +29,9 @@ import kd.bos.host.Metadata;
 import kd.bos.host.Query;
 import kd.bos.host.Store;
 import kd.bos.host.Values;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class ConvertServiceHelper {
     public static ConvertOperationResult push(PushArgs args) {
@@ -53,6 +56,7 @@ public class ConvertServiceHelper {
             if (!save.isSuccess()) {
                 result.fail(save.getAllErrorOrValidateInfo().get(0).getMessage());
             }
+            writeBack(args.getSourceEntityNumber(), args.getTargetEntityNumber(), sources, save.getSuccessPkIds());
         }
         return result;
     }
@@ -133,6 +137,29 @@ public class ConvertServiceHelper {
             result.fail("no rows to push");
         }
         return result;
+    }
+
+    /**
+     * The rule's write-back ("writeBack": source entry field): each source row linked to a saved
+     * target gets that target bill's id; the sources are saved.
+     */
+    public static void writeBack(String source, String target, List<DynamicObject> sources, List<Object> savedIds) {
+        JsonNode rule = Metadata.convertRule(source, target);
+        String field = rule == null ? "" : rule.path("writeBack").asText();
+        if (field.isEmpty() || savedIds.isEmpty()) {
+            return;
+        }
+        QFilter filter = new QFilter("sentity", "=", source).and("tentity", "=", target).and("tbillid", "in", savedIds);
+        for (DynamicObject link : Query.load("botp_link", filter.toArray())) {
+            for (DynamicObject bill : sources) {
+                if (Values.eq(bill.getPkValue(), link.get("sbillid"))) {
+                    bill.getDynamicObjectCollection(rule.path("sourceEntry").asText()).stream()
+                            .filter(r -> Values.eq(r.getPkValue(), link.get("sentryid")))
+                            .forEach(r -> r.set(field, link.get("tbillid")));
+                }
+            }
+        }
+        SaveServiceHelper.save(sources.toArray(new DynamicObject[0]));
     }
 
     private static void map(DynamicObject target, JsonNode fields, DynamicObject bill, Map<String, DynamicObject> bound) {

@@ -225,6 +225,9 @@ public class OperationServiceHelper {
                     result.addInfo(error);
                 }
                 ids = r.getSuccessPkIds().toArray();
+                if ("save".equals(op)) {
+                    ConvertServiceHelper.writeBack(entityName, target, java.util.Arrays.asList(objects), r.getSuccessPkIds());
+                }
             }
         }
     }
