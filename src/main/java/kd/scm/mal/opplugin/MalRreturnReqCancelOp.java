@@ -135,10 +135,10 @@ public class MalRreturnReqCancelOp extends AbstractOperationServicePlugIn {
                 }
                 logString.append("ecOrder：").append(ecOrders).append(",serviceIDlist:").append(serviceIDlist);
             }
-            AfterSaleUtil.writeBackMalOrderAndPurOrder(dynamicObjectCollection);
             // Status E is set for every valid bill, self-operated ones included.
             obj.set("cfmstatus", "E");
         }
+        AfterSaleUtil.writeBackMalOrderAndPurOrder(dynamicObjectCollection);
 
         log.info(logString.toString());
     }
