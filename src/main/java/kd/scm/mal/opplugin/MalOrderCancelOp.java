@@ -883,8 +883,8 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
             DynamicObjectCollection entryCol = malOrder.getDynamicObjectCollection("entryentity");
             if (EcPlatformEnum.ECPLATFORM_JD.getVal().equals(source) || EcPlatformEnum.ECPLATFORM_JDPRO.getVal().equals(source)) {
                 // JD order split into child orders: the cancel is partial when a selected row that
-                // is not yet F belongs to a platform order other than the header ecorderid. A JD
-                // header without ecorderid falls through to the merged-package check.
+                // is not yet F belongs to a platform order other than the header ecorderid. Otherwise
+                // the merged-package check below decides (rows the platform step left live count).
                 if (malOrder.getString("ecorderid") != null) {
                     for (DynamicObject row : entryCol) {
                         String ecorderid = malOrder.getString("ecorderid");
@@ -897,7 +897,6 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
                             }
                         }
                     }
-                    return false;
                 }
             }
             if (EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(source) || EcPlatformEnum.ECPLATFORM_JD.getVal().equals(source) || EcPlatformEnum.ECPLATFORM_JDPRO.getVal().equals(source)) {
