@@ -133,6 +133,42 @@ public final class Store {
         table(obj.getDataEntityType().getName()).put(String.valueOf(obj.getPkValue()), copy(obj));
     }
 
+    /**
+     * Stores only what obj changed since the snapshot (fields, entry rows) onto the current record, so
+     * that what others saved meanwhile (a nested operation) stays.
+     */
+    @SuppressWarnings("unchecked")
+    public static synchronized void putChanges(DynamicObject obj, Object snapshot) {
+        String entity = obj.getDataEntityType().getName();
+        DynamicObject orig = ((Map<String, Map<String, DynamicObject>>) snapshot).getOrDefault(entity, new HashMap<>())
+                .get(String.valueOf(obj.getPkValue()));
+        DynamicObject cur = table(entity).get(String.valueOf(obj.getPkValue()));
+        put(orig == null || cur == null ? obj : merge(obj, orig, cur));
+    }
+
+    private static DynamicObject merge(DynamicObject obj, DynamicObject orig, DynamicObject cur) {
+        obj.values().forEach((k, v) -> {
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = cur.getDynamicObjectCollection(k);
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    DynamicObject c = row(rows, row), o = orig == null ? null : row(orig.getDynamicObjectCollection(k), row);
+                    if (c == null) {
+                        rows.add(row);
+                    } else {
+                        merge(row, o, c);
+                    }
+                }
+            } else if (orig == null || !Values.eq(v, orig.values().get(k))) {
+                cur.values().put(k, v);
+            }
+        });
+        return cur;
+    }
+
+    private static DynamicObject row(DynamicObjectCollection rows, DynamicObject row) {
+        return rows.stream().filter(r -> Values.eq(r.getPkValue(), row.getPkValue())).findFirst().orElse(null);
+    }
+
     public static synchronized void remove(String entity, Object id) {
         table(entity).remove(String.valueOf(Values.norm(id)));
     }

@@ -102,7 +102,7 @@ public class OperationServiceHelper {
             for (AbstractOperationServicePlugIn p : plugIns) {
                 p.beginOperationTransaction(begin);
             }
-            effect(config.path("effect"), operationKey, entityName, objects, option, result);
+            effect(config.path("effect"), operationKey, entityName, objects, option, result, snapshot);
             for (AbstractOperationServicePlugIn p : plugIns) {
                 p.endOperationTransaction(new EndOperationTransactionArgs(objects));
             }
@@ -136,7 +136,7 @@ public class OperationServiceHelper {
 
     /** The built-in effect of the operation on its valid data entities. */
     private static void effect(JsonNode effect, String operationKey, String entityName, DynamicObject[] objects,
-                               OperateOption option, OperationResult result) {
+                               OperateOption option, OperationResult result, Object snapshot) {
         String kind = effect.isMissingNode() ? operationKey : effect.isTextual() ? effect.asText() : "";
         if (effect.has("set")) {
             for (DynamicObject obj : objects) {
@@ -181,8 +181,12 @@ public class OperationServiceHelper {
                         obj.set("auditor", RequestContext.get().getCurrUserId());
                     }
                 }
+                if ("save".equals(kind)) {
+                    Store.put(obj);
+                } else {
+                    Store.putChanges(obj, snapshot);
+                }
             }
-            SaveServiceHelper.save(objects);
         }
     }
 
