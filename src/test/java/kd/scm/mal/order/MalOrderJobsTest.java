@@ -71,6 +71,13 @@ class MalOrderJobsTest extends JobTestSupport {
         assertTrue(errors.contains("只有暂存状态的订单才能提交。"));
         assertTrue(errors.contains("当前申请组织不是行政组织，请检查。"));
         assertEquals("2", num("pmm_prodmanage", 500, "lockqty"));
+
+        seed("mal_order.json");
+        put(MO, 9001, "settleorg", 101);
+        put("bos_org_biz", 6, "toorg", 101);
+        assertTrue(run(MO, "submit", 9001).isSuccess());
+        put(MO, 9001, "billstatus", "A", "rcvorg", null);
+        assertEquals("采购组织或库存组织未委托核算组织，请先维护委托关系。 | 核算公司与采购组织、收货组织的关系不一致，请修改核算公司。", errors(run(MO, "submit", 9001)));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterEach;
@@ -19,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.host.Metadata;
+import kd.bos.host.Store;
 import kd.scm.mal.JobTestSupport;
 
 /** Mall order jobs of the old version (example/mal_order_old.json, example/mal_order_cq.json). */
@@ -77,6 +79,18 @@ class MalOrderOldVersionTest extends JobTestSupport {
         assertEquals("69.92", taxAmountAfterSave("supplierIsHasTailDiffMap={\"300\":\"false\"}"));
         assertEquals("69.92", taxAmountAfterSave("supplierIsHasTailDiffMap={\"301\":\"true\"}"));
         assertEquals("0", taxAmountAfterSave());
+    }
+
+    @Test
+    void saveRegistryValidators() {
+        DynamicObject order = rec(MO, 9101);
+        order.getDynamicObjectCollection("entryentity").get(0).set("qty", new BigDecimal("7.5"));
+        order.getDynamicObjectCollection("entryentity").addNew().set("goods", 510);
+        Store.put(order);
+        put("bd_material", 800, "enable", false);
+        assertEquals("电商商品下单数量仅支持整数，请修改。商品编码：J510。 | 物料“Paper”已禁用，请重新选择物料。 | "
+                + "一个电商订单只支持一种采购类型，请修改采购类型或重选商品。", errors(run(MO, "save", 9101)));
+        assertEquals("", rec(MO, 9101).getString("billstatus"));
     }
 
     @Test
