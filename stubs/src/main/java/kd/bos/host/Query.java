@@ -36,7 +36,7 @@ public final class Query {
         } else if (last) {
             out.add(obj.get(seg));
         } else if ("id".equals(parts[i + 1]) && i + 1 == parts.length - 1) {
-            out.add(obj.get(seg + "_id"));
+            out.add(obj.get(seg + ".id"));
         } else if (obj.get(seg) instanceof DynamicObject) {
             walk((DynamicObject) obj.get(seg), parts, i + 1, bound, out);
         }

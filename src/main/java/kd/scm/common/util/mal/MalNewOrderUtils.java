@@ -19,10 +19,13 @@ public class MalNewOrderUtils {
         return EcPlatformEnum.ECPLATFORM_SUNING.getVal().equals(platform) ? "pbd_order_sn" : "pbd_order_" + platform;
     }
 
-    /** The parent order id of the local order with pk orderPk (its own id when it is a parent). */
+    /** The parent order id of the local order with pk orderPk (its own id when it is a parent), null without one. */
     public static String getOrderId(String platform, String orderPk) {
         boolean jd = isJd(platform);
         DynamicObject order = loadOrder(platform, orderPk);
+        if (order == null) {
+            return null;
+        }
         String parentId = order.getString(jd ? "jdorderid" : "porderid");
         return StringUtils.isBlank(parentId) ? order.getString(jd ? "number" : "orderid") : parentId;
     }

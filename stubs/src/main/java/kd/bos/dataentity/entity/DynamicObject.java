@@ -53,15 +53,16 @@ public class DynamicObject {
             return getDynamicObjectCollection(key);
         }
         if (key.endsWith("_id") && !type.fields.containsKey(key)) {
-            Object ref = values.get(key.substring(0, key.length() - 3));
-            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+            String base = key.substring(0, key.length() - 3);
+            Object id = refId(base);
+            return id == null && (type.refs.containsKey(base) || type.fields.containsKey(base)) ? (Object) 0L : id;
         }
         int dot = key.indexOf('.');
         if (dot > 0) {
             String head = key.substring(0, dot);
             String rest = key.substring(dot + 1);
             if ("id".equals(rest) && !type.entries.containsKey(head)) {
-                return get(head + "_id");
+                return refId(head);
             }
             Object next = get(head);
             if (next instanceof DynamicObjectCollection) {
@@ -70,6 +71,12 @@ public class DynamicObject {
             return next instanceof DynamicObject ? ((DynamicObject) next).get(rest) : null;
         }
         return "id".equals(key) ? null : type.defaultValue(key);
+    }
+
+    /** The id held by a reference field (null when unset). */
+    private Object refId(String key) {
+        Object ref = values.get(key);
+        return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
     }
 
     public void set(String key, Object value) {

@@ -202,7 +202,7 @@ public class OperationServiceHelper {
         if (fields.containsKey("billno") && Values.isEmpty(obj.get("billno"))) {
             obj.set("billno", entityName.toUpperCase() + "-" + obj.getPkValue());
         }
-        if (obj.getDataEntityType().refs.containsKey("creator") && obj.get("creator_id") == null) {
+        if (obj.getDataEntityType().refs.containsKey("creator") && obj.getLong("creator_id") == 0) {
             obj.set("creator", RequestContext.get().getCurrUserId());
         }
         if (fields.containsKey("createtime") && obj.get("createtime") == null) {
