@@ -84,9 +84,9 @@ public class MalOrderAuditOp extends AbstractOperationServicePlugIn {
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
 		String operationKey = e.getOperationKey();
 		log.info("@@@商城订单审核，业务流程参数：" + MalOrderUtil.getBizFlowParam());
-		// In the ERP purchase-request flow, audit stops here, so neither the e-commerce
-		// confirmation nor any push below runs.
-		if ("audit".equals(operationKey) && StringUtils.equalsIgnoreCase(MalOrderUtil.getBizFlowParam(),
+		// In the new version's ERP purchase-request flow, audit stops here; the old version goes on
+		// to create the EAS purchase request below.
+		if ("audit".equals(operationKey) && MalOrderUtil.getDefaultMalVersion() && StringUtils.equalsIgnoreCase(MalOrderUtil.getBizFlowParam(),
 				MalBizflowParamEnum.ERP_PURREQUEST.getVal())) {
 			// 业务流程为ERP采购申请时直接返回
 			log.info("@@@商城订单审核，生成EAS申请单，商城是否新版本：" + MalOrderUtil.getDefaultMalVersion());

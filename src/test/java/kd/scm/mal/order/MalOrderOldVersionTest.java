@@ -120,13 +120,14 @@ class MalOrderOldVersionTest extends JobTestSupport {
         assertEquals("A", all("pur_order").get(0).getString("billstatus"));
         assertEquals("", all("pur_order").get(0).getString("cfmstatus"));
 
-        // The ERP purchase-request flow returns before any push, with or without an EAS config.
+        // J4b: the ERP purchase-request flow with an EAS config sends the EAS request, no push.
         seed("mal_order_old.json");
         put("mal_param", 1, "bizflow", "ERP_PURREQUEST");
         put("mal_apiconfig", 2, "type", "EAS", "enable", true);
         assertTrue(run(MO, "audit", 9102).isSuccess());
         assertEquals("C", rec(MO, 9102).getString("billstatus"));
-        assertTrue(all("pur_order").isEmpty() && all("eas_purrequest").isEmpty());
+        assertTrue(all("pur_order").isEmpty());
+        assertEquals(Arrays.asList("9102"), values(all("eas_purrequest"), "srcbillid"));
     }
 
     @Test
