@@ -120,7 +120,8 @@ class MalOrderJobsTest extends JobTestSupport {
 
     @Test
     void ecConfirmRefreshesPlatformStatesThenConfirmsReceipt() {
-        assertTrue(run(MO, "ecconfirm", "9006,9007,9008").isSuccess());
+        assertTrue(run(MO, "ecconfirm", "9006,9007,9008,9009").isSuccess());
+        assertEquals("2", rec("pbd_order_cg", 730).getString("orderstate"));
         assertEquals(Arrays.asList("2", "2"), Arrays.asList(rec("pbd_jdorder", 702).getString("jdstate"), rec("pbd_order_zkh", 720).getString("state")));
         assertEquals(Arrays.asList("2", "1"), Arrays.asList(rec("pbd_order_xy", 710).getString("state"), rec("pbd_order_xy", 710).getString("submitstate")));
         assertEquals(Arrays.asList("1", "1", "1"), Arrays.asList(ecp("JD200").getString("state"), ecp("JD201").getString("state"), ecp("XY300").getString("state")));

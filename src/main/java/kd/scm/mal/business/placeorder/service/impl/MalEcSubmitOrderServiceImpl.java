@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
@@ -99,7 +100,9 @@ public class MalEcSubmitOrderServiceImpl implements MalEcSubmitOrderService {
             order.set(idField, detail.get("orderId"));
             order.set("createtime", TimeServiceHelper.now());
         }
-        order.set(jd ? "jdorderid" : "porderid", detail.get("parentOrderId"));
+        // A parent's own id is its parent order id outside JD (pbd_order_* porderid).
+        Object parentId = detail.get("parentOrderId");
+        order.set(jd ? "jdorderid" : "porderid", jd || StringUtils.isNotBlank(parentId) ? parentId : detail.get("orderId"));
         order.set(jd ? "jdorderstate" : "orderstate", detail.get("orderState"));
         order.set(jd ? "jdstate" : "state", detail.get("state"));
         if (!jd) {
