@@ -5,15 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.host.Metadata;
 import kd.bos.host.Store;
+import kd.scm.mal.opplugin.MalOrderSaveOp;
 import kd.scm.mal.JobTestSupport;
 
 /** Mall order jobs of the new version (example/mal_order.json). */
@@ -51,6 +57,24 @@ class MalOrderJobsTest extends JobTestSupport {
         assertTrue(errors.contains("商品在收货地址所在区域不可售。商品编码：G501。"));
         assertTrue(errors.contains("商品G501的下单数量3超过最大下单量2。"));
         assertTrue(errors.contains("商品G501已下架。"));
+    }
+
+    /** Begins behind the licence check: the save plug-in submits a JD order without a platform order. */
+    @Test
+    void saveSubmitsANewOrderToItsPlatformBehindTheLicence() {
+        put(MO, 9002, "ecorderid", null, "jdorderid", "", "paytype", 4);
+        DynamicObject order = rec(MO, 9002);
+        MalOrderSaveOp op = new MalOrderSaveOp();
+        op.initialize(Metadata.entity(MO), OperateOption.create(), new OperationResult());
+        op.beforeExecuteOperationTransaction(new BeforeOperationArgs("save",
+                new ArrayList<>(Collections.singletonList(new ExtendedDataEntity(order, 0)))));
+        DynamicObject parent = rec("pbd_jdorder", order.getLong("ecorderid_id"));
+        assertEquals(Arrays.asList(order.getString("jdorderid"), "confirm", "1"),
+                Arrays.asList(parent.getString("number"), order.getString("jdorderstatus"), order.getString("orderstatus")));
+        DynamicObject entry = order.getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(Arrays.asList(parent.getString("id"), "11.3", "13"), Arrays.asList(entry.getString("order"),
+                entry.getBigDecimal("taxprice").stripTrailingZeros().toPlainString(), entry.getBigDecimal("taxrate").stripTrailingZeros().toPlainString()));
+        assertEquals("2", ecp(order.getString("jdorderid")).getDynamicObjectCollection("entryentity").get(0).getBigDecimal("qty").stripTrailingZeros().toPlainString());
     }
 
     @Test
