@@ -26,14 +26,8 @@ public class EntityType implements IDataEntityType {
 
     public Map<String, IDataEntityProperty> getAllFields() {
         Map<String, IDataEntityProperty> all = new LinkedHashMap<>();
-        for (String key : fields.keySet()) {
-            all.put(key, () -> key);
-        }
-        for (String key : refs.keySet()) {
-            all.put(key, () -> key);
-        }
-        for (String key : entries.keySet()) {
-            all.put(key, () -> key);
+        for (Map<String, ?> m : java.util.Arrays.asList(fields, refs, entries)) {
+            m.keySet().forEach(key -> all.put(key, () -> key));
         }
         return all;
     }

@@ -26,20 +26,29 @@ public final class Query {
 
     private static void walk(DynamicObject obj, String[] parts, int i, Map<String, DynamicObject> bound, List<Object> out) {
         String seg = parts[i];
-        boolean last = i == parts.length - 1;
-        if (!last && obj.get(seg) instanceof DynamicObjectCollection) {
+        if (i == parts.length - 1) {
+            out.add(obj.get(seg));
+            return;
+        }
+        Object next = obj.get(seg);
+        if (next instanceof DynamicObjectCollection) {
             List<DynamicObject> rows = bound != null && bound.containsKey(seg)
-                    ? Collections.singletonList(bound.get(seg)) : obj.getDynamicObjectCollection(seg);
+                    ? Collections.singletonList(bound.get(seg)) : (DynamicObjectCollection) next;
             for (DynamicObject row : rows) {
                 walk(row, parts, i + 1, bound, out);
             }
-        } else if (last) {
-            out.add(obj.get(seg));
         } else if ("id".equals(parts[i + 1]) && i + 1 == parts.length - 1) {
             out.add(obj.get(seg + ".id"));
-        } else if (obj.get(seg) instanceof DynamicObject) {
-            walk((DynamicObject) obj.get(seg), parts, i + 1, bound, out);
+        } else if (next instanceof DynamicObject) {
+            walk((DynamicObject) next, parts, i + 1, bound, out);
         }
+    }
+
+    /** The first value a path reaches; a record as its id. */
+    public static Object first(DynamicObject rec, String path, Map<String, DynamicObject> bound) {
+        List<Object> vs = values(rec, path, bound);
+        Object v = vs.isEmpty() ? null : vs.get(0);
+        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }
 
     public static boolean test(QFilter[] filters, DynamicObject rec, Map<String, DynamicObject> bound) {
@@ -94,9 +103,7 @@ public final class Query {
                 if (test(filters, rec, bound)) {
                     DynamicObject row = new DynamicObject(new EntityType(entity));
                     for (String[] col : columns) {
-                        List<Object> vs = values(rec, col[0], bound);
-                        Object v = vs.isEmpty() ? null : vs.get(0);
-                        row.values().put(col[1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                        row.values().put(col[1], first(rec, col[0], bound));
                     }
                     rows.add(new Object[]{rec, bound, row});
                 }
@@ -106,7 +113,7 @@ public final class Query {
             Comparator<Object[]> order = null;
             for (String key : orderBy.split(",")) {
                 String[] words = key.trim().split("\\s+");
-                Comparator<Object[]> c = Comparator.comparing(r -> sortValue(r, words[0]), Values::compare);
+                Comparator<Object[]> c = Comparator.comparing(r -> first((DynamicObject) r[0], words[0], bound(r)), Values::compare);
                 c = words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? c.reversed() : c;
                 order = order == null ? c : order.thenComparing(c);
             }
@@ -118,8 +125,7 @@ public final class Query {
     }
 
     @SuppressWarnings("unchecked")
-    private static Object sortValue(Object[] r, String path) {
-        List<Object> vs = values((DynamicObject) r[0], path, (Map<String, DynamicObject>) r[1]);
-        return vs.isEmpty() ? null : vs.get(0);
+    private static Map<String, DynamicObject> bound(Object[] r) {
+        return (Map<String, DynamicObject>) r[1];
     }
 }

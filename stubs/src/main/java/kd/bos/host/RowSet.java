@@ -27,33 +27,21 @@ public class RowSet implements DataSet {
 
     @Override
     public Iterator<Row> iterator() {
-        Iterator<DynamicObject> it = rows.iterator();
-        return new Iterator<Row>() {
+        return rows.stream().<Row>map(row -> new Row() {
             @Override
-            public boolean hasNext() {
-                return it.hasNext();
+            public String getString(String field) {
+                return row.getString(field);
             }
 
             @Override
-            public Row next() {
-                DynamicObject row = it.next();
-                return new Row() {
-                    @Override
-                    public String getString(String field) {
-                        return row.getString(field);
-                    }
-
-                    @Override
-                    public Long getLong(String field) {
-                        return row.getLong(field);
-                    }
-
-                    @Override
-                    public Date getDate(String field) {
-                        return row.getDate(field);
-                    }
-                };
+            public Long getLong(String field) {
+                return row.getLong(field);
             }
-        };
+
+            @Override
+            public Date getDate(String field) {
+                return row.getDate(field);
+            }
+        }).iterator();
     }
 }

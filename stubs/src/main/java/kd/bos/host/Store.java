@@ -50,9 +50,7 @@ public final class Store {
                 }
                 EntityType type = Metadata.entity(e.getKey());
                 for (JsonNode rec : e.getValue()) {
-                    DynamicObject obj = fromJson(type, rec);
-                    nextId = Math.max(nextId, obj.getLong("id") + 1);
-                    put(obj);
+                    put(fromJson(type, rec));
                 }
             }
         } catch (IOException e) {
@@ -72,9 +70,7 @@ public final class Store {
             if (v.isArray() && (v.size() == 0 || v.get(0).isObject())) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(f.getKey());
                 for (JsonNode row : v) {
-                    DynamicObject r = fromJson(rows.getDynamicObjectType(), row);
-                    nextId = Math.max(nextId, r.getLong("id") + 1);
-                    rows.add(r);
+                    rows.add(fromJson(rows.getDynamicObjectType(), row));
                 }
             } else if (v.isNull()) {
                 obj.set(f.getKey(), null);
@@ -90,6 +86,7 @@ public final class Store {
                 obj.set(f.getKey(), v.isTextual() ? v.asText() : MAPPER.convertValue(v, Object.class));
             }
         });
+        nextId = Math.max(nextId, obj.getLong("id") + 1);
         return obj;
     }
 

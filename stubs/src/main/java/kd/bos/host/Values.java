@@ -107,14 +107,9 @@ public final class Values {
             case "<>":
                 return !eq(actual, expected);
             case "in":
-            case "not in":
-                boolean found = false;
                 Collection<?> values = expected instanceof Collection ? (Collection<?>) expected
                         : java.util.Arrays.asList((Object[]) expected);
-                for (Object v : values) {
-                    found |= eq(actual, v);
-                }
-                return found == "in".equalsIgnoreCase(cp.trim());
+                return values.stream().anyMatch(v -> eq(actual, v));
             case ">":
                 return !isEmpty(actual) && compare(actual, expected) > 0;
             case ">=":
@@ -123,8 +118,6 @@ public final class Values {
                 return !isEmpty(actual) && compare(actual, expected) < 0;
             case "<=":
                 return !isEmpty(actual) && compare(actual, expected) <= 0;
-            case "like":
-                return actual != null && actual.toString().matches(expected.toString().replace("%", ".*"));
             default:
                 throw new IllegalArgumentException("operator " + cp);
         }

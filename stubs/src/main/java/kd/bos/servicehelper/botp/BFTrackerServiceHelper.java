@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.runtime.BFRow;
 import kd.bos.entity.botp.runtime.BFRowId;
 import kd.bos.host.Query;
+import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public class BFTrackerServiceHelper {
@@ -18,7 +19,7 @@ public class BFTrackerServiceHelper {
         QFilter filter = new QFilter("sentity", "=", srcEntity).and("sbillid", "in", srcBillIds).and("sentryid", "in", srcEntryIds);
         List<BFRow> rows = new ArrayList<>();
         for (DynamicObject link : Query.load("botp_link", filter.toArray())) {
-            if (ConvertServiceHelper.exists(link.getString("tentity"), link.get("tbillid"))) {
+            if (Store.find(link.getString("tentity"), link.get("tbillid")) != null) {
                 rows.add(new BFRow(new BFRowId(link.getLong("tbillid"), link.getLong("tentryid")),
                         new BFRowId(link.getLong("sbillid"), link.getLong("sentryid"))));
             }

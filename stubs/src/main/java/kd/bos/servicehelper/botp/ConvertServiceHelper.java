@@ -167,15 +167,6 @@ public class ConvertServiceHelper {
     }
 
     private static Object value(DynamicObject bill, String path, Map<String, DynamicObject> bound) {
-        if (path.startsWith("=")) {
-            return path.substring(1);
-        }
-        List<Object> values = Query.values(bill, path, bound);
-        Object v = values.isEmpty() ? null : values.get(0);
-        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
-    }
-
-    static boolean exists(String entity, Object id) {
-        return !Values.isEmpty(id) && Store.find(entity, id) != null;
+        return path.startsWith("=") ? path.substring(1) : Query.first(bill, path, bound);
     }
 }

@@ -45,7 +45,6 @@ public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entityName, Object[] data, OperateOption option) {
         OperationResult result = new OperationResult();
         Object snapshot = Store.snapshot();
-        List<DynamicObject> valid = new ArrayList<>();
         try {
             MainEntityType type = Metadata.entity(entityName);
             JsonNode config = Metadata.operation(entityName, operationKey);
@@ -53,7 +52,7 @@ public class OperationServiceHelper {
             for (Object item : data) {
                 DynamicObject obj = item instanceof DynamicObject ? (DynamicObject) item : Store.find(entityName, item);
                 if (obj == null) {
-                    result.addInfo(new OperateErrorInfo(item, operationKey, "数据不存在：" + item, ErrorLevel.Error));
+                    result.addErrorInfo(new OperateErrorInfo(item, operationKey, "数据不存在：" + item, ErrorLevel.Error));
                 } else {
                     objs.add(obj);
                 }
@@ -79,7 +78,7 @@ public class OperationServiceHelper {
                 v.initialize(extended.toArray(new ExtendedDataEntity[0]), option);
                 v.validate();
                 for (ValidationErrorInfo info : v.getValidateResult().getErrors()) {
-                    result.addInfo(info);
+                    result.addErrorInfo(info);
                     if (info.getLevel() == ErrorLevel.Error) {
                         failed.add(info.getDataEntityIndex());
                     }
@@ -113,7 +112,6 @@ public class OperationServiceHelper {
                 p.onReturnOperation(new ReturnOperationArgs());
             }
             for (DynamicObject obj : objects) {
-                valid.add(obj);
                 result.getSuccessPkIds().add(obj.getPkValue());
                 result.getBillNos().put(obj.getPkValue(), obj.getString("billno"));
             }
@@ -123,12 +121,12 @@ public class OperationServiceHelper {
             Store.restore(snapshot);
             result.getSuccessPkIds().clear();
             result.getBillNos().clear();
-            result.addInfo(new OperateErrorInfo(null, operationKey, String.valueOf(e.getMessage()), ErrorLevel.Error));
+            result.addErrorInfo(new OperateErrorInfo(null, operationKey, String.valueOf(e.getMessage()), ErrorLevel.Error));
             return result;
         }
-        if (!valid.isEmpty()) {
+        if (!result.getSuccessPkIds().isEmpty()) {
             List<String> keys = new ArrayList<>();
-            valid.forEach(o -> keys.add(String.valueOf(o.getPkValue())));
+            result.getSuccessPkIds().forEach(pk -> keys.add(String.valueOf(pk)));
             Events.publishEntityEvent(entityName + "." + operationKey, keys);
         }
         return result;
@@ -141,8 +139,8 @@ public class OperationServiceHelper {
         if (effect.has("set")) {
             for (DynamicObject obj : objects) {
                 effect.path("set").fields().forEachRemaining(f -> obj.set(f.getKey(), f.getValue().asText()));
+                Store.putChanges(obj, snapshot);
             }
-            SaveServiceHelper.save(objects);
         } else if (effect.has("push")) {
             push(effect, entityName, objects, option, result);
         } else if ("delete".equals(kind)) {
@@ -158,13 +156,18 @@ public class OperationServiceHelper {
                         obj.getDynamicObjectCollection(row.getEntryEntityKey()).stream()
                                 .filter(r -> Values.eq(r.getPkValue(), row.getEntryPrimaryKeyValue()))
                                 .forEach(r -> r.set("rowterminate", true));
+                        Store.putChanges(obj, snapshot);
                     }
                 }
             }
-            SaveServiceHelper.save(objects);
+        } else if ("save".equals(kind)) {
+            for (DynamicObject obj : objects) {
+                stamp(obj, entityName);
+                Store.put(obj);
+            }
         } else {
             String status = "submit".equals(kind) ? "B" : "audit".equals(kind) ? "C"
-                    : "unsubmit".equals(kind) || "unaudit".equals(kind) || "save".equals(kind) ? "A" : null;
+                    : "unsubmit".equals(kind) || "unaudit".equals(kind) ? "A" : null;
             String enable = "enable".equals(kind) ? "1" : "disable".equals(kind) ? "0" : null;
             if (status == null && enable == null) {
                 return;
@@ -172,8 +175,6 @@ public class OperationServiceHelper {
             for (DynamicObject obj : objects) {
                 if (enable != null) {
                     obj.set("enable", enable);
-                } else if ("save".equals(kind)) {
-                    stamp(obj, entityName);
                 } else {
                     obj.set("billstatus", status);
                     if ("C".equals(status) && obj.getDataEntityType().fields.containsKey("auditdate")) {
@@ -181,11 +182,7 @@ public class OperationServiceHelper {
                         obj.set("auditor", RequestContext.get().getCurrUserId());
                     }
                 }
-                if ("save".equals(kind)) {
-                    Store.put(obj);
-                } else {
-                    Store.putChanges(obj, snapshot);
-                }
+                Store.putChanges(obj, snapshot);
             }
         }
     }
@@ -226,7 +223,7 @@ public class OperationServiceHelper {
                     OperateErrorInfo error = new OperateErrorInfo(info.getPkValue(), op, info.getMessage(), ((OperateErrorInfo) info).getLevel());
                     error.getErrorCustInfos().put("targetoptype", op);
                     error.getErrorCustInfos().put("targetpkvalue", String.valueOf(info.getPkValue()));
-                    result.addInfo(error);
+                    result.addErrorInfo(error);
                 }
                 ids = r.getSuccessPkIds().toArray();
                 if ("save".equals(op)) {

@@ -11,15 +11,18 @@ import kd.bos.host.Store;
 
 public class OrgUnitServiceHelper {
     public static boolean checkOrgFunction(long orgId, String function) {
-        DynamicObject org = Store.find("bos_org", orgId);
-        return org != null && Arrays.asList(String.valueOf(org.getString("orgfunctions")).split(",")).contains(function);
+        return hasFunction(Store.find("bos_org", orgId), function);
+    }
+
+    private static boolean hasFunction(DynamicObject org, String function) {
+        return org != null && Arrays.asList(org.getString("orgfunctions").split(",")).contains(function);
     }
 
     public static Map<String, Object> getCompanyByOrg(Long orgId, Boolean includeSelf, Boolean isCompany) {
         Map<String, Object> company = new HashMap<>();
         DynamicObject org = Store.find("bos_org", orgId);
         if (org != null) {
-            long id = checkOrgFunction(orgId, "10") ? orgId : org.getLong("company_id");
+            long id = hasFunction(org, "10") ? orgId : org.getLong("company_id");
             if (id != 0) {
                 company.put("id", id);
             }

@@ -15,6 +15,7 @@ package kd.scm.common.ecapi;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -34,7 +35,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.ecapi.enums.EcPlatformEnum;
 
 public final class EcpServer {
-    public static final String STEP_APPLY = "申请", STEP_DONE = "完成", STEP_CANCEL = "取消";
+    private static final String STEP_APPLY = "申请", STEP_DONE = "完成", STEP_CANCEL = "取消";
     private static final String SUNING = EcPlatformEnum.ECPLATFORM_SUNING.getVal();
 
     private EcpServer() {
@@ -63,12 +64,8 @@ public final class EcpServer {
     }
 
     private static List<DynamicObject> children(DynamicObject order) {
-        List<DynamicObject> list = new ArrayList<>();
-        for (DynamicObject c : load("ecp_order", new QFilter("porderid", "=", order.getString("orderid"))
-                .and("platform", "=", order.getString("platform")))) {
-            list.add(c);
-        }
-        return list;
+        return Arrays.asList(load("ecp_order", new QFilter("porderid", "=", order.getString("orderid"))
+                .and("platform", "=", order.getString("platform"))));
     }
 
     public static Map<String, Object> detail(DynamicObject o) {
@@ -104,13 +101,18 @@ public final class EcpServer {
         return map;
     }
 
+    /** The cancelled order state: "5" on Suning, "0" elsewhere. */
+    private static String cancelledState(DynamicObject o) {
+        return SUNING.equals(o.getString("platform")) ? "5" : "0";
+    }
+
     private static boolean isCancelled(DynamicObject o) {
-        return (SUNING.equals(o.getString("platform")) ? "5" : "0").equals(o.getString("orderstate"));
+        return cancelledState(o).equals(o.getString("orderstate"));
     }
 
     private static void markCancelled(DynamicObject o) {
         String platform = o.getString("platform");
-        o.set("orderstate", SUNING.equals(platform) ? "5" : "0");
+        o.set("orderstate", cancelledState(o));
         if (EcPlatformEnum.ECPLATFORM_XFS.getVal().equals(platform)) {
             o.set("state", "90");
         }
@@ -378,7 +380,7 @@ public final class EcpServer {
     public static String token(String platform, String orgId) {
         Date now = TimeServiceHelper.now();
         for (DynamicObject t : load("ecp_token", new QFilter("platform", "=", platform).and("orgid", "=", orgId))) {
-            if (t.getDate("expiretime") == null || t.getDate("expiretime").after(now)) {
+            if (unexpired(t, now)) {
                 return t.getString("token");
             }
         }
@@ -391,14 +393,13 @@ public final class EcpServer {
         return t.getString("token");
     }
 
+    private static boolean unexpired(DynamicObject t, Date now) {
+        return t.getDate("expiretime") == null || t.getDate("expiretime").after(now);
+    }
+
     public static boolean validToken(String token) {
         Date now = TimeServiceHelper.now();
-        for (DynamicObject t : load("ecp_token", new QFilter("token", "=", token))) {
-            if (t.getDate("expiretime") == null || t.getDate("expiretime").after(now)) {
-                return true;
-            }
-        }
-        return false;
+        return Arrays.stream(load("ecp_token", new QFilter("token", "=", token))).anyMatch(t -> unexpired(t, now));
     }
 
     public static Map<String, Object> invoice(String platform, String markId) {

@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.validate.ErrorLevel;
-import kd.bos.entity.validate.ValidationErrorInfo;
 
 public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
@@ -33,12 +32,7 @@ public class OperationResult {
         return infos;
     }
 
-    public void addErrorInfo(ValidationErrorInfo info) {
-        infos.add(info);
-    }
-
-    /** Host use: adds any error or message. */
-    public void addInfo(OperateErrorInfo info) {
+    public void addErrorInfo(OperateErrorInfo info) {
         infos.add(info);
     }
 

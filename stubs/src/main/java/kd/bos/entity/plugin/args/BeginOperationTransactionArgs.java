@@ -4,17 +4,11 @@ package kd.bos.entity.plugin.args;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class BeginOperationTransactionArgs extends EndOperationTransactionArgs {
-    private boolean cancelOperation;
-
     public BeginOperationTransactionArgs(DynamicObject[] dataEntities) {
         super(dataEntities);
     }
 
+    /** An exception cancels the operation here; the flag changes nothing. */
     public void setCancelOperation(boolean cancelOperation) {
-        this.cancelOperation = cancelOperation;
-    }
-
-    public boolean isCancelOperation() {
-        return cancelOperation;
     }
 }
