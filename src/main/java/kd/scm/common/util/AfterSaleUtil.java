@@ -2,9 +2,7 @@ package kd.scm.common.util;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -26,11 +24,9 @@ public class AfterSaleUtil {
                 returnQtyMap.put(entry.getString("srcentryid"), entry.getBigDecimal("qty"));
             }
         }
-        Set<Long> malOrderEntryIds = new HashSet<>();
-        returnQtyMap.keySet().forEach(id -> malOrderEntryIds.add(Long.valueOf(id)));
         DynamicObject[] malOrders = BusinessDataServiceHelper.load("mal_order",
                 "entryentity,entryentity.sumreturnreqqty,entryentity.returnamount,entryentity.taxprice,platform",
-                new QFilter("entryentity.id", "in", malOrderEntryIds).toArray());
+                new QFilter("entryentity.id", "in", returnQtyMap.keySet()).toArray());
         for (DynamicObject malOrder : malOrders) {
             for (DynamicObject entry : malOrder.getDynamicObjectCollection("entryentity")) {
                 BigDecimal returnQty = returnQtyMap.get(entry.getString("id"));

@@ -24,7 +24,8 @@ public class MalOrderUtil {
         return param == null ? null : param.getString("confirmorder");
     }
 
-    private static DynamicObject param(String field) {
+    /** The mal_param record with that field, or null. */
+    public static DynamicObject param(String field) {
         return QueryServiceHelper.queryOne("mal_param", field, new QFilter[0]);
     }
 }

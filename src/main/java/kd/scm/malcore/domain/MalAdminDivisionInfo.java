@@ -5,13 +5,8 @@ package kd.scm.malcore.domain;
  */
 public class MalAdminDivisionInfo {
     private final long id;
-    private final String fullName;
 
-    public MalAdminDivisionInfo(long id, String fullName) {
+    public MalAdminDivisionInfo(long id) {
         this.id = id;
-        this.fullName = fullName;
     }
-
-    public long getId() { return id; }
-    public String getFullName() { return fullName; }
 }

@@ -1,8 +1,7 @@
 package kd.scm.malcore.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.util.MalOrderUtil;
 
 /**
  * Mall app parameters (the mal_param record).
@@ -11,7 +10,7 @@ public class MalSysParamUtil {
 
     /** @return whether e-commerce and self-built statements share one entry (mal_param.unifiedstatement) */
     public static boolean enableUnifiedStatement() {
-        DynamicObject param = QueryServiceHelper.queryOne("mal_param", "unifiedstatement", new QFilter[0]);
+        DynamicObject param = MalOrderUtil.param("unifiedstatement");
         return param != null && param.getBoolean("unifiedstatement");
     }
 }

@@ -1,8 +1,13 @@
 package kd.scm.common.util.mal;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.common.enums.BizTypeEnum;
 
@@ -44,7 +49,31 @@ public class MalNewOrderUtils {
         return BusinessDataServiceHelper.loadSingle(Long.valueOf(orderPk), getPlatformId(platform));
     }
 
-    private static boolean isJd(String platform) {
+    /** Creates or refreshes the local copy of a platform order from its detail (orderId, parentOrderId, states). */
+    public static DynamicObject saveLocalOrder(String platform, Map<String, Object> detail) {
+        boolean jd = isJd(platform);
+        String entity = getPlatformId(platform);
+        String idField = jd ? "number" : "orderid";
+        DynamicObject[] old = BusinessDataServiceHelper.load(entity, idField,
+                new QFilter(idField, "=", detail.get("orderId")).toArray());
+        DynamicObject order = old.length > 0 ? old[0] : BusinessDataServiceHelper.newDynamicObject(entity);
+        if (old.length == 0) {
+            order.set(idField, detail.get("orderId"));
+            order.set("createtime", TimeServiceHelper.now());
+        }
+        // A parent's own id is its parent order id outside JD (pbd_order_* porderid).
+        Object parentId = detail.get("parentOrderId");
+        order.set(jd ? "jdorderid" : "porderid", jd || StringUtils.isNotBlank(parentId) ? parentId : detail.get("orderId"));
+        order.set(jd ? "jdorderstate" : "orderstate", detail.get("orderState"));
+        order.set(jd ? "jdstate" : "state", detail.get("state"));
+        if (!jd) {
+            order.set("submitstate", detail.get("submitState"));
+        }
+        SaveServiceHelper.save(new DynamicObject[]{order});
+        return order;
+    }
+
+    public static boolean isJd(String platform) {
         return EcPlatformEnum.ECPLATFORM_JD.getVal().equals(platform)
                 || EcPlatformEnum.ECPLATFORM_JDPRO.getVal().equals(platform);
     }

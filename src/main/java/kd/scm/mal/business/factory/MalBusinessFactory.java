@@ -52,7 +52,7 @@ public class MalBusinessFactory {
         } else if (type == MalEcSubmitOrderService.class && isEcPlatform(key)) {
             service = new MalEcSubmitOrderServiceImpl(key);
         } else if (type == MalStatementDataService.class && (STANDARD.equals(key) || "ZJ".equals(key))) {
-            service = new MalStatementDataServiceImpl(key);
+            service = new MalStatementDataServiceImpl();
         }
         return type.cast(service);
     }
@@ -67,11 +67,7 @@ public class MalBusinessFactory {
     }
 
     private static boolean isEcPlatform(String key) {
-        for (EcPlatformEnum platform : EcPlatformEnum.values()) {
-            if (platform != EcPlatformEnum.ECPLATFORM_SELF && platform.getVal().equals(key)) {
-                return true;
-            }
-        }
-        return false;
+        EcPlatformEnum platform = EcPlatformEnum.fromVal(key);
+        return platform != null && platform != EcPlatformEnum.ECPLATFORM_SELF;
     }
 }

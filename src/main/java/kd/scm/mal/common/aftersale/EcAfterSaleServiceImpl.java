@@ -10,9 +10,8 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.common.helper.apiconnector.api.util.EcGroupApiUtil;
-import kd.scm.mal.common.util.MalPlaceOrderUtils;
+import kd.scm.common.util.mal.MalNewOrderUtils;
 
 /**
  * 一个电商平台的售后服务；服务单在本地记为 pbd_eafservicebill
@@ -26,11 +25,9 @@ public class EcAfterSaleServiceImpl implements IAfterSaleService {
 
     @Override
     public void submitAfterSale(DynamicObject returnReq) {
-        boolean jd = EcPlatformEnum.ECPLATFORM_JD.getVal().equals(platform) || EcPlatformEnum.ECPLATFORM_JDPRO.getVal().equals(platform);
         DynamicObjectCollection serviceRows = returnReq.getDynamicObjectCollection("aftersaleentry");
         for (DynamicObject row : returnReq.getDynamicObjectCollection("entryentity")) {
-            DynamicObject ecOrder = MalPlaceOrderUtils.getOrderDyn(row.getString("ecorder"), platform);
-            Map<String, Object> service = EcGroupApiUtil.submitAfterSale(platform, ecOrder.getString(jd ? "number" : "orderid"),
+            Map<String, Object> service = EcGroupApiUtil.submitAfterSale(platform, MalNewOrderUtils.getSubOrderId(platform, row.getString("ecorder")),
                     row.getString("goods.number"), row.getBigDecimal("qty"), row.getString("returntype"));
             DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("pbd_eafservicebill");
             bill.set("number", service.get("number"));

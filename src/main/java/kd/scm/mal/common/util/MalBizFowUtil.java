@@ -14,7 +14,6 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -22,6 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.scm.common.util.CommonUtil;
 
 /**
  * Helpers for the mall's business flow: pushing mall orders to downstream bills and running operations.
@@ -118,12 +118,8 @@ public class MalBizFowUtil {
             return;
         }
         OperationResult result = OperationServiceHelper.executeOperate(operationKey, entityName, pks, option);
-        if (throwOnFail && !result.isSuccess()) {
-            StringBuilder sb = new StringBuilder();
-            for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-                sb.append(info.getMessage()).append(System.lineSeparator());
-            }
-            throw new KDBizException(sb.toString());
+        if (throwOnFail) {
+            CommonUtil.check(result);
         }
     }
 }

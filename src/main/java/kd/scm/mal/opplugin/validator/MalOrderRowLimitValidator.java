@@ -9,8 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.util.MalOrderUtil;
 import kd.scm.mal.common.enums.SrcBillTypeEnum;
 
 /**
@@ -21,7 +20,7 @@ public class MalOrderRowLimitValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        DynamicObject param = QueryServiceHelper.queryOne("mal_param", "maxorderrows", new QFilter[0]);
+        DynamicObject param = MalOrderUtil.param("maxorderrows");
         int maxRows = param == null ? 0 : param.getInt("maxorderrows");
         for (ExtendedDataEntity dataEntity : dataEntities) {
             Map<Long, BigDecimal> goodsQtyMap = new HashMap<>();

@@ -166,7 +166,7 @@ public final class EcpServer {
         return map;
     }
 
-    public static boolean saleable(DynamicObject goods, String adminDivisionId) {
+    private static boolean saleable(DynamicObject goods, String adminDivisionId) {
         String areas = goods.getString("saleareas");
         return StringUtils.isBlank(areas) || ("," + areas.replace(" ", "") + ",").contains("," + adminDivisionId + ",");
     }

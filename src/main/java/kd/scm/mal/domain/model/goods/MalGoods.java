@@ -2,7 +2,6 @@ package kd.scm.mal.domain.model.goods;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,7 +15,7 @@ import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.common.helper.apiconnector.api.util.EcGroupApiUtil;
 
 /**
- * A mall goods (pmm_prodmanage record) with the prices, stock and saleability that apply to one
+ * A mall goods (pmm_prodmanage record) with the prices and stock that apply to one
  * order: platform goods ask their e-commerce platform, self goods use the record.
  */
 public class MalGoods {
@@ -29,7 +28,6 @@ public class MalGoods {
     private BigDecimal ecPrice;
     private BigDecimal stock;
     private boolean onShelf;
-    private boolean saleable;
 
     private MalGoods(DynamicObject record, MalMatGoodsInitParam param) {
         this.record = record;
@@ -40,8 +38,6 @@ public class MalGoods {
         taxRate = record.getBigDecimal("taxrate");
         ecPrice = taxPrice;
         onShelf = "1".equals(record.getString("shelfstatus"));
-        String areas = record.getString("saleareas");
-        saleable = noArea() || StringUtils.isBlank(areas) || Arrays.asList(areas.split(",")).contains(param.adminDivisionId);
     }
 
     /**
@@ -65,19 +61,16 @@ public class MalGoods {
                     goods.stock = record.getBigDecimal("inventoryqty").subtract(record.getBigDecimal("lockqty"));
                 }
             } else if (queryStock || goods.param.queryPriceFromApi) {
-                askPlatform.computeIfAbsent(goods.getProductSource() + "|" + goods.param.adminDivisionId,
-                        k -> new ArrayList<>()).add(goods);
+                askPlatform.computeIfAbsent(goods.getProductSource(), k -> new ArrayList<>()).add(goods);
             }
         }
-        for (List<MalGoods> group : askPlatform.values()) {
-            List<String> skus = new ArrayList<>(group.size());
-            for (MalGoods goods : group) {
+        for (Map.Entry<String, List<MalGoods>> group : askPlatform.entrySet()) {
+            List<String> skus = new ArrayList<>(group.getValue().size());
+            for (MalGoods goods : group.getValue()) {
                 skus.add(goods.sku);
             }
-            MalGoods first = group.get(0);
-            Map<String, Map<String, Object>> infos = EcGroupApiUtil.getGoodsInfo(first.getProductSource(), skus,
-                    first.param.adminDivisionId);
-            for (MalGoods goods : group) {
+            Map<String, Map<String, Object>> infos = EcGroupApiUtil.getGoodsInfo(group.getKey(), skus);
+            for (MalGoods goods : group.getValue()) {
                 goods.applyPlatformInfo(infos.get(goods.sku), queryStock);
             }
         }
@@ -88,7 +81,6 @@ public class MalGoods {
         if (info == null) {
             // unknown to the platform: cannot be bought
             onShelf = false;
-            saleable = false;
             stock = queryStock ? BigDecimal.ZERO : null;
             return;
         }
@@ -102,11 +94,6 @@ public class MalGoods {
             stock = (BigDecimal) info.get("stock");
         }
         onShelf = onShelf && Boolean.TRUE.equals(info.get("onShelf"));
-        saleable = noArea() || Boolean.TRUE.equals(info.get("saleable"));
-    }
-
-    private boolean noArea() {
-        return StringUtils.isBlank(param.adminDivisionId) || "0".equals(param.adminDivisionId);
     }
 
     public Long getId() { return record.getLong("id"); }
@@ -126,8 +113,6 @@ public class MalGoods {
     /** The quantity wanted. */
     public BigDecimal getQty() { return param.qtyForQueryStock != null ? param.qtyForQueryStock : param.qty; }
     public boolean isOnShelf() { return onShelf; }
-    /** Sellable to the delivery area (true when no area is given). */
-    public boolean isSaleable() { return saleable; }
     public GoodsInfo getGoodsInfo() { return new GoodsInfo(record.getLong("prodpool")); }
 
     public static class GoodsInfo {

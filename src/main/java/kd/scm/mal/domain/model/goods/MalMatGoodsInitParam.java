@@ -4,13 +4,12 @@ import java.math.BigDecimal;
 
 /**
  * What MalGoods.batchInstance needs to know about one wanted goods. The platform is read from the
- * goods record; the org does not change goods data in this module.
+ * goods record; the org and the delivery area do not change goods data in this module.
  */
 public class MalMatGoodsInitParam {
     long goodsId;
     String sku;
     BigDecimal qty;
-    String adminDivisionId;
     boolean queryPriceFromApi;
     BigDecimal qtyForQueryStock;
 
@@ -19,7 +18,6 @@ public class MalMatGoodsInitParam {
         MalMatGoodsInitParam param = new MalMatGoodsInitParam();
         param.goodsId = goodsId;
         param.qty = qty;
-        param.adminDivisionId = adminDivisionId;
         return param;
     }
 

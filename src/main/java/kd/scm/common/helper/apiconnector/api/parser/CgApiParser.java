@@ -11,7 +11,11 @@ public class CgApiParser {
 
     /** Writes the platform's order states (order id -> state) into orderstate of the local orders. */
     public static void updateCgOrderState(Map<String, String> orderIdStateMap) {
-        DynamicObject[] orders = BusinessDataServiceHelper.load("pbd_order_cg", "orderid,orderstate",
+        updateOrderState("pbd_order_cg", orderIdStateMap);
+    }
+
+    static void updateOrderState(String entity, Map<String, String> orderIdStateMap) {
+        DynamicObject[] orders = BusinessDataServiceHelper.load(entity, "orderid,orderstate",
                 new QFilter("orderid", "in", orderIdStateMap.keySet()).toArray());
         for (DynamicObject order : orders) {
             order.set("orderstate", orderIdStateMap.get(order.getString("orderid")));

@@ -11,9 +11,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.common.helper.apiconnector.api.util.EcGroupApiUtil;
+import kd.scm.common.util.mal.MalNewOrderUtils;
 import kd.scm.mal.business.order.entity.MalEcOrderConfirmResult;
 import kd.scm.mal.business.order.service.MalEcOrderConfirmService;
-import kd.scm.mal.business.placeorder.service.impl.MalEcSubmitOrderServiceImpl;
 
 /**
  * 电商订单确认：向电商平台确认下单、按电商子订单更新商城订单、确认收货
@@ -42,7 +42,7 @@ public class MalEcOrderConfirmServiceImpl implements MalEcOrderConfirmService {
         String platform = malOrder.getString("platform");
         Object parent = EcGroupApiUtil.getEcOrderDetail(parentOrderId, platform).get(platform);
         if (parent instanceof Map) {
-            MalEcSubmitOrderServiceImpl.saveLocalOrder(platform, (Map<String, Object>) parent);
+            MalNewOrderUtils.saveLocalOrder(platform, (Map<String, Object>) parent);
         }
         List<Map<String, Object>> children = EcGroupApiUtil.getChildOrders(platform, parentOrderId);
         if (children.isEmpty()) {
@@ -50,7 +50,7 @@ public class MalEcOrderConfirmServiceImpl implements MalEcOrderConfirmService {
         }
         Map<String, Object> skuToChildPk = new HashMap<>();
         for (Map<String, Object> child : children) {
-            Object pk = MalEcSubmitOrderServiceImpl.saveLocalOrder(platform, child).getPkValue();
+            Object pk = MalNewOrderUtils.saveLocalOrder(platform, child).getPkValue();
             ((List<String>) child.get("skus")).forEach(sku -> skuToChildPk.put(sku, pk));
         }
         for (DynamicObject row : malOrder.getDynamicObjectCollection("entryentity")) {

@@ -7,12 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.TimeServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.common.helper.apiconnector.api.util.EcGroupApiUtil;
 import kd.scm.common.util.mal.MalNewOrderUtils;
 import kd.scm.mal.business.placeorder.entity.MalEcSubmitOrderResult;
@@ -69,10 +63,10 @@ public class MalEcSubmitOrderServiceImpl implements MalEcSubmitOrderService {
     @SuppressWarnings("unchecked")
     public MalSaveEcOrderResult saveEcSplitOrder(MalEcSubmitOrderResult result) {
         MalSaveEcOrderResult saved = new MalSaveEcOrderResult();
-        saved.setParentEcOrder(saveLocalOrder(platform, result.getEcOrder()));
+        saved.setParentEcOrder(MalNewOrderUtils.saveLocalOrder(platform, result.getEcOrder()));
         Map<String, DynamicObject> children = new HashMap<>();
         for (Map<String, Object> child : (List<Map<String, Object>>) result.getEcOrder().get("children")) {
-            children.put((String) child.get("orderId"), saveLocalOrder(platform, child));
+            children.put((String) child.get("orderId"), MalNewOrderUtils.saveLocalOrder(platform, child));
         }
         for (MalEcSubmitOrderResultSku sku : result.getMalEcSubmitOrderResultSkuList()) {
             DynamicObject child = children.get(sku.getEcOrderId());
@@ -85,34 +79,6 @@ public class MalEcSubmitOrderServiceImpl implements MalEcSubmitOrderService {
 
     @Override
     public String getOrderStatusFieldKey() {
-        return isJd(platform) ? "jdorderstate" : "orderstate";
-    }
-
-    /** Creates or refreshes the local copy of a platform order from its detail (orderId, parentOrderId, states). */
-    public static DynamicObject saveLocalOrder(String platform, Map<String, Object> detail) {
-        boolean jd = isJd(platform);
-        String entity = MalNewOrderUtils.getPlatformId(platform);
-        String idField = jd ? "number" : "orderid";
-        DynamicObject[] old = BusinessDataServiceHelper.load(entity, idField,
-                new QFilter(idField, "=", detail.get("orderId")).toArray());
-        DynamicObject order = old.length > 0 ? old[0] : BusinessDataServiceHelper.newDynamicObject(entity);
-        if (old.length == 0) {
-            order.set(idField, detail.get("orderId"));
-            order.set("createtime", TimeServiceHelper.now());
-        }
-        // A parent's own id is its parent order id outside JD (pbd_order_* porderid).
-        Object parentId = detail.get("parentOrderId");
-        order.set(jd ? "jdorderid" : "porderid", jd || StringUtils.isNotBlank(parentId) ? parentId : detail.get("orderId"));
-        order.set(jd ? "jdorderstate" : "orderstate", detail.get("orderState"));
-        order.set(jd ? "jdstate" : "state", detail.get("state"));
-        if (!jd) {
-            order.set("submitstate", detail.get("submitState"));
-        }
-        SaveServiceHelper.save(new DynamicObject[]{order});
-        return order;
-    }
-
-    private static boolean isJd(String platform) {
-        return EcPlatformEnum.ECPLATFORM_JD.getVal().equals(platform) || EcPlatformEnum.ECPLATFORM_JDPRO.getVal().equals(platform);
+        return MalNewOrderUtils.isJd(platform) ? "jdorderstate" : "orderstate";
     }
 }

@@ -10,8 +10,8 @@ public class MalReceiptServiceImpl implements MalReceiptService {
 
     @Override
     public MalAdminDivisionInfo getAdminDivisionInfoByAdminDivisionId(Long adminDivisionId) {
-        DynamicObject row = QueryServiceHelper.queryOne("bd_admindivision", "id,fullname",
+        DynamicObject row = QueryServiceHelper.queryOne("bd_admindivision", "id",
                 new QFilter[]{new QFilter("id", "=", adminDivisionId)});
-        return row == null ? null : new MalAdminDivisionInfo(row.getLong("id"), row.getString("fullname"));
+        return row == null ? null : new MalAdminDivisionInfo(row.getLong("id"));
     }
 }

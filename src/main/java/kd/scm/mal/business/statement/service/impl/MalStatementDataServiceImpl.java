@@ -30,10 +30,7 @@ import kd.scm.mal.business.statement.service.MalStatementDataService;
  */
 public class MalStatementDataServiceImpl implements MalStatementDataService {
     private static final String ROW_FIELDS = "id,billno,entryentity.id entryid,entryentity.goods goods,entryentity.goods.number sku,"
-            + "entryentity.qty qty,entryentity.sumreturnreqqty returnqty,entryentity.taxprice taxprice,entryentity.entrystatus entrystatus";
-
-    public MalStatementDataServiceImpl(String key) {
-    }
+            + "entryentity.qty qty,entryentity.sumreturnreqqty returnqty,entryentity.taxprice taxprice";
 
     /** Self-operated statements, one per mall order: its live rows less the return-requested qty. */
     @Override
@@ -86,9 +83,7 @@ public class MalStatementDataServiceImpl implements MalStatementDataService {
 
     /** Mall order rows (not cancelled) of the orders matching the filter. */
     private static DynamicObjectCollection malOrderRows(QFilter filter) {
-        DynamicObjectCollection rows = QueryServiceHelper.query("mal_order", ROW_FIELDS, filter.toArray());
-        rows.removeIf(row -> "F".equals(row.getString("entrystatus")));
-        return rows;
+        return QueryServiceHelper.query("mal_order", ROW_FIELDS, filter.and("entryentity.entrystatus", "!=", "F").toArray());
     }
 
     private static BigDecimal qty(DynamicObject row) {

@@ -55,8 +55,8 @@ public class EcGroupApiUtil {
         return res;
     }
 
-    /** Per known sku: price, taxPrice, taxRate, stock, saleable (to that area), onShelf. */
-    public static Map<String, Map<String, Object>> getGoodsInfo(String platform, Collection<String> skus, String adminDivisionId) {
+    /** Per known sku: price, taxPrice, taxRate, stock, onShelf. */
+    public static Map<String, Map<String, Object>> getGoodsInfo(String platform, Collection<String> skus) {
         Map<String, Map<String, Object>> res = new HashMap<>();
         EcpServer.goods(platform, skus).forEach((sku, g) -> {
             Map<String, Object> m = new HashMap<>();
@@ -64,7 +64,6 @@ public class EcGroupApiUtil {
             m.put("taxPrice", g.getBigDecimal("taxprice"));
             m.put("taxRate", g.getBigDecimal("taxrate"));
             m.put("stock", g.getBigDecimal("stock"));
-            m.put("saleable", EcpServer.saleable(g, adminDivisionId));
             m.put("onShelf", !"0".equals(g.getString("shelfstatus")));
             res.put(sku, m);
         });
