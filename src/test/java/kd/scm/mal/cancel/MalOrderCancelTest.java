@@ -105,12 +105,13 @@ class MalOrderCancelTest extends JobTestSupport {
     @Test
     void validatorRefusesProcessedOrGeneratingPurchaseOrder() {
         put("pur_order", 702, "cfmstatus", "B");
-        assertTrue(errors(run(ORDER, "cancel", 9102)).contains("PO-2已被处理"));
+        // An order refused first in the batch leaves the next order's checks in force.
+        String errors = errors(run(ORDER, "cancel", "9104,9102"));
+        assertTrue(errors.contains("正在生成") && errors.contains("PO-2已被处理"), errors);
         assertEquals("C:A,A,A", status(9102));
+        assertEquals("C:A", status(9104));
         ok(run(ORDER, "cancel", 9102, SEL));
 
-        assertTrue(errors(run(ORDER, "cancel", 9104)).contains("正在生成"));
-        assertEquals("C:A", status(9104));
         put("bos_log_asyncop", 2, "consume", true);
         ok(run(ORDER, "cancel", 9104));
         assertEquals("Z:F", status(9104));

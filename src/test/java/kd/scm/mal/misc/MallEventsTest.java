@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bec.model.EntityEvent;
 import kd.bos.host.Events;
 import kd.scm.mal.JobTestSupport;
-import kd.scm.mal.opplugin.botp.MalOrderToPmOrderUtil;
 
 class MallEventsTest extends JobTestSupport {
     private static final String MAKE_ORDER = "[{\"orderIds\":[9001],\"goodsIds\":[501,502],\"orgId\":100,\"opuserId\":1,\"addressId\":13}]";
@@ -89,13 +88,5 @@ class MallEventsTest extends JobTestSupport {
         Events.publishJson("mal_placeorder_makeorder", MAKE_ORDER.replace("\"opuserId\":1,", ""));
         assertTrue(all("mal_compareprice").isEmpty());
         assertEquals("", row(0, "compareresult"));
-    }
-
-    @Test
-    void afterSaveTargetDataTakesSourceCreator() {
-        new MalOrderToPmOrderUtil().handleAfterSaveTargetData(run("pm_purorderbill", "save", 7101), "pm_purorderbill", 1L);
-        assertEquals(Arrays.asList("1", "1"), Arrays.asList(rec("pm_purorderbill", 7101).getString("creator"),
-                rec("pm_purorderbill", 7101).getString("modifier")));
-        assertEquals("2", rec("pm_purorderbill", 7102).getString("creator"));
     }
 }

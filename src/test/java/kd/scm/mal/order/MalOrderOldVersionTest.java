@@ -148,10 +148,14 @@ class MalOrderOldVersionTest extends JobTestSupport {
     @Test
     void auditWithCqConfigPushesPmPurOrder() {
         seed("mal_order_cq.json");
-        assertTrue(run(MO, "audit", 9201).isSuccess());
+        assertTrue(run(MO, "audit", "9201,9202").isSuccess());
         DynamicObject bill = all("pm_purorderbill").get(0);
         assertEquals(Arrays.asList("C", "2", "300"), Arrays.asList(bill.getString("billstatus"), bill.getString("creator_id"),
                 bill.getString("providersupplier_id")));
+        // The first order's creator (2) stands for the batch: 9202's bill too, though its creator is 1.
+        DynamicObject second = all("pm_purorderbill").get(1);
+        assertEquals(Arrays.asList("2", "2", "2"), Arrays.asList(bill.getString("modifier_id"),
+                second.getString("creator_id"), second.getString("modifier_id")));
         DynamicObject entry = bill.getDynamicObjectCollection("billentry").get(0);
         assertEquals(Arrays.asList("92011", "60", "61", "1", "CT-1"), Arrays.asList(entry.getString("srcbillentryid"),
                 entry.getString("conbillid"), entry.getString("conbillentryid"), entry.getString("conbillrownum"), entry.getString("conbillnumber")));

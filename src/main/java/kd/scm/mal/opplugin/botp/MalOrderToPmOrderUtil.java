@@ -220,6 +220,9 @@ public class MalOrderToPmOrderUtil {
             String msg = ResManager.loadKDString("目标单据保存异常，请联系管理员。", "MalOrderToPmOrderUtil_4", "scm-mal-opplugin");
             throw new KDBizException(new ErrorCode("operation error", msg + ":" + message), message);
         }
+        if (saveResult != null) {
+            new MalOrderToPmOrderUtil().handleAfterSaveTargetData(saveResult, targetEntityKey, malOrderCreatorId);
+        }
         log.info("@@@kd.scm.mal.opplugin.MalOrderToPmOrderUtil.doSaveOperation-->完成采购保存提交操作");
         return saveResult;
     }

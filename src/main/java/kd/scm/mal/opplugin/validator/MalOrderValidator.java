@@ -138,9 +138,7 @@ public class MalOrderValidator extends AbstractValidator {
                             errorMsg.append(ResManager.loadKDString("单据对应的采购订单正在生成，不允许取消订单。",
                                 "MalOrderValidator_1", "scm-mal-opplugin", new Object[0]));
                             addErrorMessage(dataEntity, errorMsg.toString());
-                            // This return ends the whole validation, so later entities in the
-                            // batch get no checks.
-                            return;
+                            break;
                         }
                     }
                 }
