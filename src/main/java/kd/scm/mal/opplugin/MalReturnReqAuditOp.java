@@ -83,7 +83,7 @@ public class MalReturnReqAuditOp extends AbstractOperationServicePlugIn {
         for (DynamicObject dyn : e.getDataEntities()) {
             DynamicObjectCollection entryCol = dyn.getDynamicObjectCollection("entryentity");
             for (DynamicObject entry : entryCol) {
-                returnQtyMap.put(entry.getString("srcentryid"), entry.getBigDecimal("qty"));
+                returnQtyMap.merge(entry.getString("srcentryid"), entry.getBigDecimal("qty"), BigDecimal::add);
             }
         }
         // Reached only if every submitAfterSale call returned without throwing.

@@ -47,7 +47,8 @@ class MalReturnReqJobsTest extends JobTestSupport {
 
     @Test
     void auditSubmitsAfterSaleAndAddsReturnQty() {
-        OperationResult r = run("mal_returnreq", "audit", "1,2,3");
+        // 3 and 10 are two requests on the same row 7031: their quantities add up.
+        OperationResult r = run("mal_returnreq", "audit", "1,2,3,10");
         assertTrue(r.isSuccess(), errors(r));
         List<DynamicObject> services = all("ecp_afterservice");
         assertEquals(5, services.size());
@@ -62,7 +63,7 @@ class MalReturnReqJobsTest extends JobTestSupport {
         assertEquals("7100 JDSKU1 2", jd.getString("orderid") + " " + jd.getString("sku") + " " + jd.getBigDecimal("qty").intValue());
         assertEquals("7200", services.get(4).getString("orderid"));
         assertTrue(rec("mal_returnreq", 3).getDynamicObjectCollection("aftersaleentry").isEmpty());
-        assertEquals("44 22 44 100", qtys());
+        assertEquals("44 22 55 125", qtys());
         assertEquals(0, row("mal_order", 701, "entryentity", 0).getBigDecimal("returnamount").signum());
     }
 
