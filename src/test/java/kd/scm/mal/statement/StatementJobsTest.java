@@ -61,6 +61,8 @@ class StatementJobsTest extends JobTestSupport {
     @Test
     void updateDataRefetchesStatements() {
         put(SD, 303, "checkresult", "B");
+        // 302 has no ecorderid: it is refetched by its localecorderid K1 and refreshed, not duplicated.
+        put(SD, 302, "ecorderid", "");
         run(SD, "update_data", "301,302,303");
         assertEquals("B", str(SD, 301, "checkresult"));
         assertEquals("6", rec(SD, 301).getDynamicObjectCollection("entryentity").get(0).getBigDecimal("taxprice").toPlainString());

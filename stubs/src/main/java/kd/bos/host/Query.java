@@ -73,31 +73,35 @@ public final class Query {
         return out;
     }
 
-    /** Flat rows keyed by alias or path; one row per entry row when an entry field is selected. */
+    /** Flat rows keyed by alias or path; one row per combination of rows of the entries whose fields are selected. */
     public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy) {
         EntityType type = Metadata.entity(entity);
         List<String[]> columns = new ArrayList<>();
-        String entry = null;
+        List<String> entries = new ArrayList<>();
         for (String item : select.split(",")) {
             String[] words = item.trim().split("\\s+");
             String path = words[0];
             columns.add(new String[]{path, words[words.length - 1]});
             String head = path.split("\\.")[0];
-            if (entry == null && path.contains(".") && type.entries.containsKey(head)) {
-                entry = head;
+            if (path.contains(".") && type.entries.containsKey(head) && !entries.contains(head)) {
+                entries.add(head);
             }
         }
         List<Object[]> rows = new ArrayList<>();
         for (DynamicObject rec : Store.records(entity)) {
+            // One binding per combination of rows of the selected entries, in the order they are named.
             List<Map<String, DynamicObject>> bindings = new ArrayList<>();
-            if (entry == null) {
-                bindings.add(null);
-            } else {
-                for (DynamicObject row : rec.getDynamicObjectCollection(entry)) {
-                    Map<String, DynamicObject> bound = new HashMap<>();
-                    bound.put(entry, row);
-                    bindings.add(bound);
+            bindings.add(entries.isEmpty() ? null : new HashMap<>());
+            for (String entry : entries) {
+                List<Map<String, DynamicObject>> next = new ArrayList<>();
+                for (Map<String, DynamicObject> outer : bindings) {
+                    for (DynamicObject row : rec.getDynamicObjectCollection(entry)) {
+                        Map<String, DynamicObject> bound = new HashMap<>(outer);
+                        bound.put(entry, row);
+                        next.add(bound);
+                    }
                 }
+                bindings = next;
             }
             for (Map<String, DynamicObject> bound : bindings) {
                 if (test(filters, rec, bound)) {

@@ -102,13 +102,14 @@ public class MalStatementDataServiceImpl implements MalStatementDataService {
         return item;
     }
 
-    /** Writes each statement into its mal_statement_data bill (by platform order, or by mall order when self-operated). */
+    /** Writes each statement into its mal_statement_data bill (by platform order, held in ecorderid or localecorderid, or by mall order when self-operated). */
     @Override
     public void saveOrUpdate(List<MalStatementDataEntity> statementDataEntities) {
         for (MalStatementDataEntity entity : statementDataEntities) {
             MalEcStatementData data = entity.getEcStatementData();
             boolean self = EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(entity.getPlatform());
-            QFilter filter = self ? new QFilter("malorderid", "=", entity.getMalOrderId()) : new QFilter("ecorderid", "=", data.getEcOrderId());
+            QFilter filter = self ? new QFilter("malorderid", "=", entity.getMalOrderId())
+                    : new QFilter("ecorderid", "=", data.getEcOrderId()).or("localecorderid", "=", data.getEcOrderId());
             DynamicObject[] old = BusinessDataServiceHelper.load("mal_statement_data", "id",
                     filter.and("platform", "=", entity.getPlatform()).toArray());
             DynamicObject bill = old.length > 0 ? old[0] : BusinessDataServiceHelper.newDynamicObject("mal_statement_data");
