@@ -150,8 +150,11 @@ class MalOrderJobsTest extends JobTestSupport {
         assertEquals(Arrays.asList("1", "1", "1"), Arrays.asList(ecp("JD200").getString("state"), ecp("JD201").getString("state"), ecp("XY300").getString("state")));
         assertEquals("1", ecp("ZKH500").getString("state"));
 
+        seed("mal_order.json");
         put(MO, 9002, "billstatus", "C");
         assertEquals("MO-2：订单JD100未确认", errors(run(MO, "ecconfirm", "9002,9006")));
+        // Raised after the operation's transaction: 9006 stays received at the platform and refreshed locally.
+        assertEquals(Arrays.asList("1", "2"), Arrays.asList(ecp("JD200").getString("state"), rec("pbd_jdorder", 702).getString("jdstate")));
     }
 
     @Test

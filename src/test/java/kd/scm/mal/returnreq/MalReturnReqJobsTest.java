@@ -72,7 +72,8 @@ class MalReturnReqJobsTest extends JobTestSupport {
         put("pbd_jdorder", 601, "number", "7999");
         OperationResult r = run("mal_returnreq", "audit", "2,1");
         assertTrue(errors(r).contains("7999"), errors(r));
-        assertEquals(3, all("ecp_afterservice").size());
+        // The platform keeps the service it accepted for 2; nothing is written locally.
+        assertEquals(4, all("ecp_afterservice").size());
         assertEquals(3, all("pbd_eafservicebill").size());
         assertEquals("22 11 22 50", qtys());
         assertEquals("B", rec("mal_returnreq", 2).getString("billstatus"));
@@ -130,10 +131,11 @@ class MalReturnReqJobsTest extends JobTestSupport {
         OperationResult r = run("mal_returnreq", "cancel", "7,8");
         assertEquals("售后申请已取消，不能重复取消。 | 售后申请已完成，不能取消。", errors(r));
         assertTrue(r.getSuccessPkIds().isEmpty());
-        // JD: no service cancelled (5001 is finished) cancels the whole batch
+        // JD: a service the platform cannot cancel (5001 is finished) fails the whole batch
         r = run("mal_returnreq", "cancel", "5,4");
         assertEquals("取消售后申请失败，请联系管理员。", errors(r));
-        assertEquals("申请", all("ecp_afterservice").get(1).getString("step"));
+        // The platform keeps 5's service 5002 cancelled; the local service bill 902 is rolled back.
+        assertEquals("取消", all("ecp_afterservice").get(1).getString("step"));
         assertEquals("申请", step(902));
         assertEquals("GB", cfm(5) + cfm(4));
         // other platforms: the platform refuses the first service

@@ -197,9 +197,16 @@ public final class Store {
         return snap;
     }
 
+    /** Puts the snapshot back; the outside systems' records (platforms ecp_*, EAS eas_*) stay as they are. */
     @SuppressWarnings("unchecked")
     public static synchronized void restore(Object snapshot) {
-        data = (Map<String, Map<String, DynamicObject>>) snapshot;
+        Map<String, Map<String, DynamicObject>> snap = (Map<String, Map<String, DynamicObject>>) snapshot;
+        data.forEach((entity, recs) -> {
+            if (entity.startsWith("ecp_") || entity.startsWith("eas_")) {
+                snap.put(entity, recs);
+            }
+        });
+        data = snap;
     }
 
     /** Every record, as plain maps by entity. */

@@ -1,6 +1,7 @@
 // Stand-in for the host platform (kd.bos): runs an entity's operation the way the host does:
-// plug-ins and validators from metadata/operations.json, the operation's built-in effect, a
-// rollback of the run's store changes on an exception, then the event "entity.opKey".
+// the status rule of submit, unsubmit, audit and unaudit, plug-ins and validators from
+// metadata/operations.json, the operation's built-in effect, a rollback of the run's store changes
+// on an exception before the transaction ends, then the event "entity.opKey".
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -45,6 +46,7 @@ public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entityName, Object[] data, OperateOption option) {
         OperationResult result = new OperationResult();
         Object snapshot = Store.snapshot();
+        boolean committed = false;
         try {
             MainEntityType type = Metadata.entity(entityName);
             JsonNode config = Metadata.operation(entityName, operationKey);
@@ -74,6 +76,15 @@ public class OperationServiceHelper {
                 extended.add(new ExtendedDataEntity(all[i], i));
             }
             Set<Integer> failed = new HashSet<>();
+            String required = statusBefore(kind(config.path("effect"), operationKey));
+            for (ExtendedDataEntity e : extended) {
+                DynamicObject obj = e.getDataEntity();
+                if (required != null && type.fields.containsKey("billstatus") && !required.equals(obj.getString("billstatus"))) {
+                    result.addErrorInfo(new OperateErrorInfo(obj.getPkValue(), operationKey, String.format(
+                            "%s：单据状态为%s，不能执行此操作。", obj.getString("billno"), obj.getString("billstatus")), ErrorLevel.Error));
+                    failed.add(e.getDataEntityIndex());
+                }
+            }
             for (AbstractValidator v : addValidators.getValidators()) {
                 v.initialize(extended.toArray(new ExtendedDataEntity[0]), option);
                 v.validate();
@@ -105,6 +116,8 @@ public class OperationServiceHelper {
             for (AbstractOperationServicePlugIn p : plugIns) {
                 p.endOperationTransaction(new EndOperationTransactionArgs(objects));
             }
+            // The transaction is committed here: a failure after it keeps what the operation stored.
+            committed = true;
             for (AbstractOperationServicePlugIn p : plugIns) {
                 p.afterExecuteOperationTransaction(new AfterOperationArgs(objects));
             }
@@ -116,9 +129,11 @@ public class OperationServiceHelper {
                 result.getBillNos().put(obj.getPkValue(), obj.getString("billno"));
             }
         } catch (RuntimeException e) {
-            System.err.println(entityName + "." + operationKey + " failed, rolled back:");
+            System.err.println(entityName + "." + operationKey + (committed ? " failed after its transaction:" : " failed, rolled back:"));
             e.printStackTrace();
-            Store.restore(snapshot);
+            if (!committed) {
+                Store.restore(snapshot);
+            }
             result.getSuccessPkIds().clear();
             result.getBillNos().clear();
             result.addErrorInfo(new OperateErrorInfo(null, operationKey, String.valueOf(e.getMessage()), ErrorLevel.Error));
@@ -135,7 +150,7 @@ public class OperationServiceHelper {
     /** The built-in effect of the operation on its valid data entities. */
     private static void effect(JsonNode effect, String operationKey, String entityName, DynamicObject[] objects,
                                OperateOption option, OperationResult result, Object snapshot) {
-        String kind = effect.isMissingNode() ? operationKey : effect.isTextual() ? effect.asText() : "";
+        String kind = kind(effect, operationKey);
         if (effect.has("set")) {
             for (DynamicObject obj : objects) {
                 effect.path("set").fields().forEachRemaining(f -> obj.set(f.getKey(), f.getValue().asText()));
@@ -185,6 +200,16 @@ public class OperationServiceHelper {
                 Store.putChanges(obj, snapshot);
             }
         }
+    }
+
+    /** The built-in effect's name: the operation key when none is configured, "" for a set or push. */
+    private static String kind(JsonNode effect, String operationKey) {
+        return effect.isMissingNode() ? operationKey : effect.isTextual() ? effect.asText() : "";
+    }
+
+    /** The status a bill must be in for the host to run submit (saved), unsubmit and audit (submitted), unaudit (audited). */
+    private static String statusBefore(String kind) {
+        return "submit".equals(kind) ? "A" : "unsubmit".equals(kind) || "audit".equals(kind) ? "B" : "unaudit".equals(kind) ? "C" : null;
     }
 
     /** What a save fills in on a new bill: status, number, creator and creation time. */
