@@ -298,16 +298,16 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
             }
             cancelEntryIdMap.put(info.getLong("id"), entryIds);
         }
-        // Only the first data entity goes through the cancel logic, and its platform picks the
-        // branch. All entities are still saved below.
-        DynamicObject malOrder = dynamicObjs[0];
-        String platform = malOrder.getString("platform");
+        // Each data entity goes through the cancel logic, and its own platform picks the branch.
         boolean defaultMalVersion = MalOrderUtil.getDefaultMalVersion();
         try {
-            if (StringUtils.equals(platform, EcPlatformEnum.ECPLATFORM_SELF.getVal())) {
-                this.cancelMalOrder4Self(malOrder);
-            } else {
-                this.cancelMalOrder4Ec(platform, defaultMalVersion, malOrder);
+            for (DynamicObject malOrder : dynamicObjs) {
+                String platform = malOrder.getString("platform");
+                if (StringUtils.equals(platform, EcPlatformEnum.ECPLATFORM_SELF.getVal())) {
+                    this.cancelMalOrder4Self(malOrder);
+                } else {
+                    this.cancelMalOrder4Ec(platform, defaultMalVersion, malOrder);
+                }
             }
             SaveServiceHelper.save(dynamicObjs);
         } catch (Exception exception) {
@@ -446,8 +446,8 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
                 row.set("entrystatus", "F");
             }
         }
-        // Bill-level cancel only when the list covers as many ids as there are rows.
-        if (partEntryIds.size() == entryCol.size()) {
+        // Bill-level cancel only when every row is cancelled.
+        if (entryCol.stream().allMatch(row -> "F".equals(row.getString("entrystatus")))) {
             dataEntity.set("billstatus", "Z");
             dataEntity.set("orderstatus", JDOrderStatusEnum.CANCEL.getVal());
 
@@ -805,8 +805,12 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
                             try {
                                 Thread.sleep(2000);
                                 WorkflowServiceHelper.abandon(procInstId);
+                                log.info("终止流程成功：" + orderId);
+                                return;
                             } catch (InterruptedException interruptedException) {
                                 log.warn("当前执行实例正在流转，无法强制终止,等待2s异常");
+                            } catch (KDException retryException) {
+                                // 仍未终止时进入下一轮
                             }
                             i++;
                         } else {

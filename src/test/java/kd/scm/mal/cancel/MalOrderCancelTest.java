@@ -48,6 +48,11 @@ class MalOrderCancelTest extends JobTestSupport {
         assertEquals("0", str("pmm_prodmanage", 500, "lockqty"));
         assertEquals("100", str("pmm_prodmanage", 500, "inventoryqty"));
         assertEquals("3,5,5,5", plan());
+
+        seed();
+        ok(run(ORDER, "cancel", "9101,9102"));
+        assertEquals("Z:F,F", status(9101));
+        assertEquals("Z:F,F,F", status(9102));
     }
 
     @Test
@@ -110,6 +115,10 @@ class MalOrderCancelTest extends JobTestSupport {
         assertTrue(errors.contains("正在生成") && errors.contains("PO-2已被处理"), errors);
         assertEquals("C:A,A,A", status(9102));
         assertEquals("C:A", status(9104));
+        // A non-self order first in the batch leaves the self order's checks in force.
+        errors = errors(run(ORDER, "cancel", "9105,9102"));
+        assertTrue(errors.contains("PO-2已被处理"), errors);
+        assertEquals("C:A,A,A", status(9102));
         ok(run(ORDER, "cancel", 9102, SEL));
 
         put("bos_log_asyncop", 2, "consume", true);

@@ -1,6 +1,7 @@
 package kd.scm.mal.opplugin.validator;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -52,10 +53,8 @@ public class MalOrderValidator extends AbstractValidator {
         }
 
         ExtendedDataEntity[] dataEntities = this.dataEntities;
-        // Only the first entity's platform is read, and it decides for every entity in the batch.
-        Object platform = dataEntities[0].getDataEntity().get("platform");
-        // 非自营平台不做校验
-        if (!EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(platform)) {
+        // 非自营平台不做校验: each entity's own platform decides, and a batch without one is skipped.
+        if (Arrays.stream(dataEntities).noneMatch(dataEntity -> EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(dataEntity.getDataEntity().get("platform")))) {
             return;
         }
         Map<String, DynamicObject> purOrderStatusMap = MalOrderUtil.getPurOrderBillDynMap(this.dataEntities);
@@ -97,7 +96,7 @@ public class MalOrderValidator extends AbstractValidator {
             StringBuilder errorMsg = new StringBuilder();
             DynamicObject dyo = dataEntity.getDataEntity();
             String state = dyo.getString("billstatus");
-            if (StringUtils.equalsIgnoreCase(BillStatusEnum.AUDIT.getVal(), state)) {
+            if (StringUtils.equalsIgnoreCase(BillStatusEnum.AUDIT.getVal(), state) && EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(dyo.get("platform"))) {
                 DynamicObjectCollection dyoCol = dataEntity.getDataEntity().getDynamicObjectCollection("entryentity");
                 Set<String> tarBillnos = new HashSet<String>(16);
                 for (DynamicObject entryDyo : dyoCol) {
