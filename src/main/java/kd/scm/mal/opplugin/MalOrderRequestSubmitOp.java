@@ -63,7 +63,7 @@ public class MalOrderRequestSubmitOp extends AbstractOperationServicePlugIn {
             long lastSupplierId = 0;
             for (int i = entryCol.size() - 1; i >= 0; i--) {
                 long supplierId = ((DynamicObject) entryCol.get(i)).getLong("supplier_id");
-                if (lastSupplierId == supplierId) {
+                if (i < entryCol.size() - 1 && lastSupplierId == supplierId) {
                     ((DynamicObject) entryCol.get(i)).set("invoicetype", ((DynamicObject) entryCol.get(i + 1)).get("invoicetype"));
                     ((DynamicObject) entryCol.get(i)).set("note", ((DynamicObject) entryCol.get(i + 1)).get("note"));
                 } else {

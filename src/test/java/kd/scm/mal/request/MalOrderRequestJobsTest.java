@@ -73,6 +73,10 @@ class MalOrderRequestJobsTest extends JobTestSupport {
     void submitCancelsOnEmptyGoodsOrMissingInvoiceType() {
         assertEquals("商品清单不能为空。", errors(run(REQ, "submit", 2002)));
         assertEquals("请填写京东商品清单的“发票类型”。", errors(run(REQ, "submit", 2003)));
+        DynamicObject noSupplier = rec(REQ, 2003);
+        noSupplier.getDynamicObjectCollection("entryentity").get(0).set("supplier", null);
+        Store.put(noSupplier);
+        assertEquals("请填写京东商品清单的“发票类型”。", errors(run(REQ, "submit", 2003)));
         putRow(2, "invoicetype", null);
         assertTrue(errors(run(REQ, "submit", 2001)).endsWith("| 请填写京东商品清单的“发票类型”。"));
         assertTrue(all("mal_order").isEmpty());
@@ -101,6 +105,16 @@ class MalOrderRequestJobsTest extends JobTestSupport {
         plan.getDynamicObjectCollection("entryentity").get(0).set("joinqty", 10);
         Store.put(plan);
         assertTrue(errors(run(REQ, "submit", 2001)).contains("商品“Pen”的最大可申请数量为0，请重新选择商品。"));
+
+        seed("mal_orderrequest.json");
+        putRow(0, "qty", 9);
+        putRow(2, "srcbilltype", "pm_purapplybill");
+        putRow(2, "srcentryid", "7002");
+        assertTrue(errors(run(REQ, "submit", 2001)).contains("存在部分商品的下单数量超出最大申请数量。"));
+
+        seed("mal_orderrequest.json");
+        put("mal_address", 7, "address", null);
+        assertTrue(errors(run(REQ, "submit", 2001)).contains("商品J600的价格发生了变动"));
 
         seed("mal_orderrequest.json");
         put("pmm_prodmanage", 501, "inventoryqty", 2, "minorderqty", 4);

@@ -39,13 +39,12 @@ public class MalOrderRequestMaxPurchaseQtyValidator extends AbstractValidator {
 
     @Override
     public void validate() {
+        Map<String, String> repairQtyMap = new HashMap<>();
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject malOrderDyn = dataEntity.getDataEntity();
             DynamicObjectCollection entryCol = malOrderDyn.getDynamicObjectCollection("entryentity");
             Map<Long, DynamicObject> erpSourceEntryidOrderEntryMap = new HashMap<>(entryCol.size());
             Map<Long, BigDecimal> srcEntryIdQtyMap = new HashMap<>();
-            // Ends up holding the srcbilltype of the last entry with a non-empty srcentryid. The
-            // check below therefore depends on that last entry, not on all of them.
             String erpSourceBillType = "";
             for (DynamicObject entry : entryCol) {
                 String erpSourceEntryId = entry.getString("srcentryid");
@@ -53,14 +52,14 @@ public class MalOrderRequestMaxPurchaseQtyValidator extends AbstractValidator {
                     erpSourceBillType = entry.getString("srcbilltype");
                     //暂时只管针对计划来源的进行判断
                     if ("mal_plan".equals(erpSourceBillType)) {
-                        // A repeated srcentryid overwrites the earlier entry and its qty. The
-                        // quantities are not summed.
+                        // A repeated srcentryid keeps the later entry and sums the quantities.
                         erpSourceEntryidOrderEntryMap.put(Long.valueOf(erpSourceEntryId), entry);
-                        srcEntryIdQtyMap.put(Long.valueOf(erpSourceEntryId), entry.getBigDecimal("qty"));
+                        srcEntryIdQtyMap.merge(Long.valueOf(erpSourceEntryId), entry.getBigDecimal("qty"), BigDecimal::add);
                     }
                 }
             }
-            if (erpSourceEntryidOrderEntryMap.isEmpty() || ! "mal_plan".equals(erpSourceBillType)) {
+            // Only plan-sourced entries are collected, whatever the bill type of the other entries.
+            if (erpSourceEntryidOrderEntryMap.isEmpty()) {
                 continue;
             } else {
                 // An empty result means no entry of this order is reported, and the order passes.
@@ -86,9 +85,10 @@ public class MalOrderRequestMaxPurchaseQtyValidator extends AbstractValidator {
                 }
                 if (!tempCacheMap.isEmpty()) {
                     String msg = ResManager.loadKDString("存在部分商品的下单数量超出最大申请数量。", "MalOrderRequestMaxPurchaseQtyValidator_1", "scm-mal-opplugin");
-                    // The allowed quantities go back as JSON under VALIDATE_REPAIRE_QTY. Every
-                    // order that reaches this point writes the same key.
-                    this.getValidateResult().getFeedbackCusOpData().put("VALIDATE_REPAIRE_QTY", SerializationUtils.toJsonString(tempCacheMap));
+                    // The allowed quantities of every order that reaches this point go back as
+                    // JSON under VALIDATE_REPAIRE_QTY.
+                    repairQtyMap.putAll(tempCacheMap);
+                    this.getValidateResult().getFeedbackCusOpData().put("VALIDATE_REPAIRE_QTY", SerializationUtils.toJsonString(repairQtyMap));
                     this.addErrorMessage(dataEntity, msg);
                 }
             }

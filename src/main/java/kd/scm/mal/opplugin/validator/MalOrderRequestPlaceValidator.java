@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.scm.mal.business.factory.MalBusinessFactory;
@@ -66,10 +67,10 @@ public class MalOrderRequestPlaceValidator extends AbstractValidator {
 			DynamicObject malOrderRequestDyn = dataEntity.getDataEntity();
 			DynamicObjectCollection entryCol = malOrderRequestDyn.getDynamicObjectCollection("entryentity");
 			// Defaults to "0" because it is parsed with Long.valueOf further down. An empty string
-			// there would throw NumberFormatException.
+			// there would throw NumberFormatException, so a receipt without address keeps "0".
 			String admindivisionId = "0";
 			DynamicObject receiptDyn = malOrderRequestDyn.getDynamicObject("receipt");
-			if (receiptDyn != null) {
+			if (receiptDyn != null && StringUtils.isNotBlank(receiptDyn.getString("address"))) {
 				admindivisionId = receiptDyn.getString("address");
 			}
 			long orgId = RequestContext.get().getOrgId();
@@ -88,9 +89,8 @@ public class MalOrderRequestPlaceValidator extends AbstractValidator {
 				malMatGoodsInitParam.setQueryPriceFromApi(true);
 				malMatGoodsInitParam.setQtyForQueryStock(entry.getBigDecimal("qty"));
 				malMatGoodsInitParams.add(malMatGoodsInitParam);
-				// Keyed by goods id, so when the same goods appears in several entries, only the
-				// last entry's qty is kept.
-				goodsIdToQtyMap.put(goodsDyn.getLong("id"), qty);
+				// Keyed by goods id, so the qty of the same goods in several entries is summed.
+				goodsIdToQtyMap.merge(goodsDyn.getLong("id"), qty, BigDecimal::add);
 			}
 			Map<Long, MalGoods> malGoodsMap = MalGoods.batchInstance(malMatGoodsInitParams, true, false);
 
@@ -102,8 +102,8 @@ public class MalOrderRequestPlaceValidator extends AbstractValidator {
 				MalPlaceOrderValidateParam malPlaceOrderValidateParam = new MalPlaceOrderValidateParam();
 				malPlaceOrderValidateParam.setGoodsId(entry.getKey());
 				malPlaceOrderValidateParam.setMalGoods(entry.getValue());
-				// Takes the qty recorded for this goods id. For repeated goods this is the last
-				// entry's qty.
+				// Takes the qty recorded for this goods id. For repeated goods this is the sum of
+				// its entries.
 				malPlaceOrderValidateParam.setQty(goodsIdToQtyMap.get(entry.getKey()));
 				malPlaceOrderValidateParam.setOrgId(orgId);
 				malPlaceOrderValidateParam.setMalAdminDivisionInfo(adminDivisionInfo);
