@@ -90,6 +90,9 @@ public class MalOrderConfirmEcOrderOp extends AbstractOperationServicePlugIn {
                         addErrMessage(dataEntity, ResManager.loadKDString("{0}订单确认失败。",
                                 "MalOrderAuditOp_7", "scm-mal-opplugin", new Object[] {dynamicObject.getString("jdorderid")}));
                     }
+                } else {
+                    // A platform with no confirm service has nothing to confirm, so the order passes.
+                    passDataEntitys.add(dataEntity);
                 }
             } catch (Exception exception) {
                 // An exception is logged and turned into an error on this order only, so the other

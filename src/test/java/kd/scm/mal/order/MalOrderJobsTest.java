@@ -139,6 +139,10 @@ class MalOrderJobsTest extends JobTestSupport {
         assertTrue(errors(result).contains("电商正式下单关闭时，不允许审核商城订单"));
         assertEquals("0", ecp("JD100").getString("submitstate"));
         assertEquals("700", row(MO, 9002, 0).getString("order_id"));
+
+        seed("mal_order.json");
+        put(MO, 9005, "platform", "other");
+        assertEquals(Arrays.asList(9004L, 9005L), run(MO, "confirmecorder", "9004,9005").getSuccessPkIds());
     }
 
     @Test
