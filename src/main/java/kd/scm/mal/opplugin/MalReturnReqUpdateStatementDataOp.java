@@ -61,6 +61,7 @@ public class MalReturnReqUpdateStatementDataOp extends AbstractOperationServiceP
         e.getFieldKeys().add("aftersaleentry.afservicebill");
         e.getFieldKeys().add("aftersaleentry.afservicebill.id");
         e.getFieldKeys().add("aftersaleentry.afservicebill.number");
+        e.getFieldKeys().add("aftersaleentry.afservicebill.orderid");
     }
 
     @Override

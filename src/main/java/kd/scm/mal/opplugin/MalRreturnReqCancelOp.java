@@ -75,6 +75,9 @@ public class MalRreturnReqCancelOp extends AbstractOperationServicePlugIn {
             String source = obj.getString("platform");
             // 只针对电商单的取消进行处理
             if(!EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(source)) {
+                // Each bill sends only its own service bills and orders.
+                serviceIDlist.clear();
+                ecOrders.clear();
                 DynamicObjectCollection ecAfterSaleEntryCol = obj.getDynamicObjectCollection("aftersaleentry");
                 DynamicObjectCollection entryentityCol = obj.getDynamicObjectCollection("entryentity");
                 for (DynamicObject ecAfterSaleEntry : ecAfterSaleEntryCol) {

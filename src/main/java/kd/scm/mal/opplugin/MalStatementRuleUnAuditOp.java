@@ -5,6 +5,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.scm.common.util.CommonUtil;
 
 /**
  * @Description 对账规则反审核插件
@@ -30,12 +31,13 @@ public final class MalStatementRuleUnAuditOp extends AbstractOperationServicePlu
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         // Unaudit also disables the same rules by running the mal_statement_rule "disable"
-        // operation before this transaction. That operation deletes the auto-fetch job and plan.
+        // operation before this transaction. That operation deletes the auto-fetch job and plan; its
+        // failure fails the unaudit.
         final OperateOption option = OperateOption.create();
         option.setVariableValue("ishasright", Boolean.toString(true));
         option.setVariableValue("isStrict", Boolean.toString(false));
-        OperationServiceHelper.executeOperate("disable" , "mal_statement_rule"
-                , e.getDataEntities(), option);
+        CommonUtil.check(OperationServiceHelper.executeOperate("disable" , "mal_statement_rule"
+                , e.getDataEntities(), option));
     }
 
 }

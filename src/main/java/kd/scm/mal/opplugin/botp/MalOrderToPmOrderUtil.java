@@ -321,7 +321,10 @@ public class MalOrderToPmOrderUtil {
                 map.put("ids", ids);
                 map.put("operation", "delete");
                 map.put("entity", "pm_purorderbill");
-                doOperation("delete", ids, "pm_purorderbill", false);
+                OperationResult deleteResult = doOperation("delete", ids, "pm_purorderbill", false);
+                if (!deleteResult.isSuccess()) {
+                    log.error("@@@MalOrderToPmOrderUtil.rollBackPurOrder:回滚异常，异常的单据ID：" + ids.toString() + "\n" + ExceptionUtil.getErrorInfoDetails(deleteResult.getAllErrorOrValidateInfo()));
+                }
             } catch (Exception e) {
                 log.error("@@@MalOrderToPmOrderUtil.rollBackPurOrder:回滚异常，异常的单据ID：" + ids.toString() + "\n" + ExceptionUtil.getStackTrace(e));
             }

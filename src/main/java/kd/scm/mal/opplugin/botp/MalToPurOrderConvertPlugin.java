@@ -52,17 +52,15 @@ public class MalToPurOrderConvertPlugin extends AbstractConvertPlugIn {
 			}
         }
 
-        // Attachment panel values are captured in bill order before the target set is rebuilt from
-        // the service result.
+        // Attachment panel values are captured in bill order, empty ones included so that positions
+        // hold, before the target set is rebuilt from the service result.
         Map<String, List<ExtendedDataEntity>> extDataEntityMap = e.getTargetExtDataEntitySet().getExtDataEntityMap();
         List<ExtendedDataEntity> pmPurorderbill = extDataEntityMap.get("pm_purorderbill");
         List<Object> attachmentpanel_info_List=new ArrayList<>(pmPurorderbill.size());
     	if(CollectionUtils.isNotEmpty(pmPurorderbill)){
     		for (ExtendedDataEntity extendedDataEntity : pmPurorderbill) {
     			final Object value = extendedDataEntity.getValue("botp_source_attachmentpanel_infos");
-    			if (value != null) {
-    				attachmentpanel_info_List.add(value);
-    			}
+    			attachmentpanel_info_List.add(value);
     		}
     	}
     	

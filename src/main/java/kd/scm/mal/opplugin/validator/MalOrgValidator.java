@@ -59,8 +59,8 @@ public class MalOrgValidator extends AbstractValidator {
             DynamicObject pursettleOrg = malOrderDyn.getDynamicObject("settleorg");// 核算公司
             DynamicObject purOrg = malOrderDyn.getDynamicObject("org");// 采购组织
 
-            // These stay 0 when no delegation is found, so no settlement org id can match them.
-            // Only the first delegated org of each list is compared.
+            // These stay 0 when no delegation is found. The settlement org is compared with every
+            // delegated org of both lists.
             long purToSetOrgId = 0, invToSettOrgId = 0;
 
             List<Long> purToSetIdList = new ArrayList<>(), invToSettIdList = new ArrayList<>();
@@ -85,7 +85,7 @@ public class MalOrgValidator extends AbstractValidator {
                                 "MalOrgValidator_1", "scm-mal-opplugin", new Object[0]));
             }
             // 核算公司须与采购组织或收货组织委托的核算组织一致，否则拦截
-            if (pursettleOrg.getLong("id") != purToSetOrgId && pursettleOrg.getLong("id") != invToSettOrgId) {
+            if (!purToSetIdList.contains(pursettleOrg.getLong("id")) && !invToSettIdList.contains(pursettleOrg.getLong("id"))) {
                 addErrorMessage(dataEntity,
                         ResManager.loadKDString("核算公司与采购组织、收货组织的关系不一致，请修改核算公司。",
                                 "MalOrgValidator_2", "scm-mal-opplugin", new Object[0]));
