@@ -53,7 +53,8 @@ public class MalOrderValidator extends AbstractValidator {
         }
 
         ExtendedDataEntity[] dataEntities = this.dataEntities;
-        // 非自营平台不做校验: each entity's own platform decides, and a batch without one is skipped.
+        // Each entity's own platform decides; a batch without a self order is skipped.
+        // 非自营平台不做校验
         if (Arrays.stream(dataEntities).noneMatch(dataEntity -> EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(dataEntity.getDataEntity().get("platform")))) {
             return;
         }

@@ -59,22 +59,18 @@ public class MalOrgValidator extends AbstractValidator {
             DynamicObject pursettleOrg = malOrderDyn.getDynamicObject("settleorg");// 核算公司
             DynamicObject purOrg = malOrderDyn.getDynamicObject("org");// 采购组织
 
-            // These stay 0 when no delegation is found. The settlement org is compared with every
-            // delegated org of both lists.
-            long purToSetOrgId = 0, invToSettOrgId = 0;
-
+            // The settlement org is compared with every delegated org of both lists; an empty list
+            // matches nothing.
             List<Long> purToSetIdList = new ArrayList<>(), invToSettIdList = new ArrayList<>();
 
             if (null != purOrg) {
                 // 取采购和核算有委托关系的对应核算公司
                 purToSetIdList = OrgUtil.getToOrg(OrgTypeEnum.PURCHASE.getVal(),
                         OrgTypeEnum.ACCOUNTING.getVal(), purOrg.getLong("id"));
-                purToSetOrgId = purToSetIdList.size() > 0 ? purToSetIdList.get(0) : 0L;
             }
             if (null != invOrg) {
                 invToSettIdList = OrgUtil.getToOrg(OrgTypeEnum.INVENTORY.getVal(),
                         OrgTypeEnum.ACCOUNTING.getVal(), invOrg.getLong("id"));
-                invToSettOrgId = invToSettIdList.size() > 0 ? invToSettIdList.get(0) : 0L;
             }
 
             // The consistency check below still runs after this error, so one order can get both
