@@ -67,27 +67,27 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(final PreparePropertysEventArgs e) {
         // Fields read by this plugin from the data entities are requested here. ecorderid and
         // orderstatus are only read on the default-version paths.
-        List<String> filds = e.getFieldKeys();
-        filds.add("cfmstatus");
-        filds.add("jdorderstatus");
-        filds.add("jdorderid");
-        filds.add("platform");
-        filds.add("invoiceorg");
-        filds.add("billno");
-        filds.add("billstatus");
-        filds.add("auditdate");
-        filds.add("entryentity.erpbillnumber");
-        filds.add("entryentity.erpbillstatus");
-        filds.add("entryentity.erplogstatus");
-        filds.add("entryentity.goods");
-        filds.add("entryentity.order");
-        filds.add("asyncstatus");
-        filds.add("entryentity.erpsourceentryid");
-        filds.add("entryentity.qty");
-        filds.add("entryentity.entrystatus");
+        List<String> fields = e.getFieldKeys();
+        fields.add("cfmstatus");
+        fields.add("jdorderstatus");
+        fields.add("jdorderid");
+        fields.add("platform");
+        fields.add("invoiceorg");
+        fields.add("billno");
+        fields.add("billstatus");
+        fields.add("auditdate");
+        fields.add("entryentity.erpbillnumber");
+        fields.add("entryentity.erpbillstatus");
+        fields.add("entryentity.erplogstatus");
+        fields.add("entryentity.goods");
+        fields.add("entryentity.order");
+        fields.add("asyncstatus");
+        fields.add("entryentity.erpsourceentryid");
+        fields.add("entryentity.qty");
+        fields.add("entryentity.entrystatus");
         if (MalOrderUtil.getDefaultMalVersion()) {
-            filds.add("ecorderid");
-            filds.add("orderstatus");
+            fields.add("ecorderid");
+            fields.add("orderstatus");
         }
     }
 
