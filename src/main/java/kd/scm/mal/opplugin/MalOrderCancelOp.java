@@ -253,7 +253,7 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
             }
         } else {
             // The default version looks orders up by id, and the other version by number.
-            QFilter filter = MalOrderUtil.getDefaultMalVersion() ? new QFilter("id", "=", Long.valueOf(Long.parseLong(ecOrderId))) : new QFilter("number", "=", ecOrderId);
+            QFilter filter = MalOrderUtil.getDefaultMalVersion() ? new QFilter("id", "=", Long.valueOf(ecOrderId)) : new QFilter("number", "=", ecOrderId);
             dyos = BusinessDataServiceHelper.load("pbd_jdorder", "number,jdorderstate", new QFilter[]{filter});
             if (null != dyos) {
                 for (DynamicObject bill : dyos) {
