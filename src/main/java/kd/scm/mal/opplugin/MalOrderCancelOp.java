@@ -505,8 +505,8 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
         // 当商城订单状态为已审核时
         if (StringUtils.equalsIgnoreCase(billStatus, BillStatusEnum.AUDIT.getVal())) {
             // 判断采购订单是否存在
-            boolean existPursers = this.getPurOrderInfo(dataEntity);
-            if (existPursers) {
+            boolean existPurOrders = this.getPurOrderInfo(dataEntity);
+            if (existPurOrders) {
                 OperateOptionPrivate operation = (OperateOptionPrivate) this.getOption();
                 Map<String, String> paramMap = operation.getVariables();
 
@@ -752,20 +752,20 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
             }
         }
         //合包 要取消的erpNumber
-        Set<String> cancelRrpNos = new HashSet<>(16);
+        Set<String> cancelErpNos = new HashSet<>(16);
         // Outside partial default mode, every ERP number on the order is cancelled.
         for (DynamicObject entryDyo : entryDyoCol) {
             if (StringUtils.isNotEmpty(entryDyo.getString("erpbillnumber"))) {
                 if (defaultMalVersion && isPartCancelOrder) {
                     if (entrIdList.size() > 0) {
                         if (entrIdList.contains(entryDyo.getString("id")) && !erpNos.contains(entryDyo.getString("erpbillnumber"))) {
-                            cancelRrpNos.add(entryDyo.getString("erpbillnumber"));
+                            cancelErpNos.add(entryDyo.getString("erpbillnumber"));
                         }
                     } else {
-                        cancelRrpNos.add(entryDyo.getString("erpbillnumber"));
+                        cancelErpNos.add(entryDyo.getString("erpbillnumber"));
                     }
                 } else {
-                    cancelRrpNos.add(entryDyo.getString("erpbillnumber"));
+                    cancelErpNos.add(entryDyo.getString("erpbillnumber"));
                 }
             }
         }
@@ -774,8 +774,8 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
         // The status is applied to every row carrying a cancelled number, not only to the selected
         // rows.
         for (DynamicObject entryDyo : entryDyoCol) {
-            if (StringUtils.isNotEmpty(entryDyo.getString("erpbillnumber")) && cancelRrpNos.size() > 0) {
-                if (cancelRrpNos.contains(entryDyo.getString("erpbillnumber"))) {
+            if (StringUtils.isNotEmpty(entryDyo.getString("erpbillnumber")) && cancelErpNos.size() > 0) {
+                if (cancelErpNos.contains(entryDyo.getString("erpbillnumber"))) {
                     entryDyo.set("erpbillstatus", BillStatusEnum.CANCELED.getVal());
                     entryDyo.set("erplogstatus", "");
                 }
@@ -905,12 +905,12 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
             }
             if (EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(source) || EcPlatformEnum.ECPLATFORM_JD.getVal().equals(source) || EcPlatformEnum.ECPLATFORM_JDPRO.getVal().equals(source)) {
                 //合包时，被合包的单据一起额外取消掉 比如 取消1 订单里面有1和2行  2被合包了 单据是1，100，那么我需要把100的单据一起取消
-                Set<String> cancelBilnos = new HashSet<>(16);
+                Set<String> cancelBillnos = new HashSet<>(16);
                 for (DynamicObject row : entryCol) {
                     if (partEntryIds.contains(row.getString("id"))) {
                         String erpbillstatus = row.getString("erpbillstatus");
                         if ("A".equals(erpbillstatus) || "B".equals(erpbillstatus)) {
-                            cancelBilnos.add(row.getString("erpbillnumber"));
+                            cancelBillnos.add(row.getString("erpbillnumber"));
                         }
 
                     }
@@ -921,7 +921,7 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
                 for (DynamicObject row : entryCol) {
                     String erpbillnumber = row.getString("erpbillnumber");
                     if (!row.getString("entrystatus").equals("F")) {
-                        if (!cancelBilnos.contains(erpbillnumber)) {
+                        if (!cancelBillnos.contains(erpbillnumber)) {
                             return true;
                         }
                     }
