@@ -184,7 +184,7 @@ public class MalOrderAuditOp extends AbstractOperationServicePlugIn {
 		// reading row 0 is enough.
 		if (null != billColl) {
 
-			Long malOrderCreatorId = ((DynamicObject) billColl.get(0)).getLong("creator.id");// 获取商城订单的创建人
+			Long malOrderCreatorId = billColl.get(0).getLong("creator.id");// 获取商城订单的创建人
 
 			List<DynamicObject> targetData = MalBizFowUtil.getPushTargetDataList(billColl, srcEntityKey,
 					targetEntityKey);// 生成目标单
@@ -377,9 +377,9 @@ public class MalOrderAuditOp extends AbstractOperationServicePlugIn {
 				if (null != entryCol && entryCol.size() > 0) {
 					// The settlement organisation comes from the receiving organisation of the
 					// first material entry and then applies to every entry of the bill.
-					Long orgId = ((DynamicObject) (DynamicObject) ((DynamicObject) entryCol.get(0)).get("entryrcvorg"))
+					Long orgId = ((DynamicObject) entryCol.get(0).get("entryrcvorg"))
 							.getLong("id");
-					Map<String, Object> result = OrgUnitServiceHelper.getCompanyByOrg(orgId, Boolean.valueOf(false),
+					Map<String, Object> result = OrgUnitServiceHelper.getCompanyByOrg(orgId, false,
 							true);
 					// If no company is found, the bill is aborted. Inside doSaveOperation this
 					// exception is caught and logged.
@@ -391,7 +391,7 @@ public class MalOrderAuditOp extends AbstractOperationServicePlugIn {
 						// A settlement organisation is filled in only where the entry has none and
 						// the company id found is not 0.
 						if (settleOrgId != 0L && null == entrydyo.get("entrysettleorg")) {
-							entrydyo.set("entrysettleorg", Long.valueOf(settleOrgId));
+							entrydyo.set("entrysettleorg", settleOrgId);
 						}
 						// The source-contract fields point at the bill itself and its own entry.
 						// For example, entry 5 of bill 100 gets pobillid 100 and poentryid 5.
