@@ -115,8 +115,8 @@ public class MalOrderAuditOp extends AbstractOperationServicePlugIn {
 			} else {
 				// Each order is pushed on its own. An exception thrown while submitting or
 				// auditing one order ends the loop, so later orders are not pushed.
-				List<ExtendedDataEntity> Objs = e.getValidExtDataEntities();
-				for (ExtendedDataEntity obj : Objs) {
+				List<ExtendedDataEntity> validEntities = e.getValidExtDataEntities();
+				for (ExtendedDataEntity obj : validEntities) {
 					DynamicObject bill = obj.getDataEntity();
 					String billNo = bill.getString("billno");
 					pushBill(billNo, "mal_order", "pur_order");
@@ -360,8 +360,8 @@ public class MalOrderAuditOp extends AbstractOperationServicePlugIn {
 		// Only bills that saved successfully are reloaded. targetData is checked for null here but
 		// not read otherwise.
 		QFilter filter = new QFilter("id", "in", opResult.getSuccessPkIds().toArray(new Object[0]));
-		String selectFileds = "id,billno,billstatus,cfmstatus,creator,auditor,auditdate,materialentry.entryrcvorg,materialentry.entrysettleorg,materialentry.pobillno,materialentry.pobillid,materialentry.poentryid";
-		DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(targetEntityKey, selectFileds, new QFilter[] { filter });
+		String selectFields = "id,billno,billstatus,cfmstatus,creator,auditor,auditdate,materialentry.entryrcvorg,materialentry.entrysettleorg,materialentry.pobillno,materialentry.pobillid,materialentry.poentryid";
+		DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(targetEntityKey, selectFields, new QFilter[] { filter });
 
 		if (null != targetData) {
 			String bizflow = MalOrderUtil.getBizFlowParam();
