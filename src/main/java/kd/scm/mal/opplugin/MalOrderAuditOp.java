@@ -199,11 +199,10 @@ public class MalOrderAuditOp extends AbstractOperationServicePlugIn {
 			option.setVariableValue("ignoreValidation", String.valueOf(true));
 			option.setVariableValue("ignoreinteraction", String.valueOf(true));
 
-			OperationResult saveResult = null;
 			String bizflow = MalOrderUtil.getBizFlowParam();
 			// The target bills must be saved first, because submit and audit act only on the ids
 			// that saved successfully.
-			saveResult = doSaveOperation(targetEntityKey, targetData, option, malOrderCreatorId);
+			OperationResult saveResult = doSaveOperation(targetEntityKey, targetData, option, malOrderCreatorId);
 
 			// 商城订单生成目标单为采购订单时，需要触发采购订单提交、审核
 			if (StringUtils.equalsIgnoreCase(bizflow, MalBizflowParamEnum.MALORDER.getVal())) {
