@@ -44,24 +44,24 @@ public class MalOrderEcConfirmOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        List<String> filds = e.getFieldKeys();
-        filds.add("cfmstatus");
-        filds.add("jdorderstatus");
-        filds.add("jdorderid");
-        filds.add("platform");
-        filds.add("billno");
-        filds.add("billstatus");
-        filds.add("entryentity.erpbillnumber");
-        filds.add("entryentity.erpbillstatus");
-        filds.add("entryentity.erplogstatus");
-        filds.add("asyncstatus");
-        filds.add("entryentity.erpsourceentryid");
-        filds.add("entryentity.qty");
+        List<String> fieldKeys = e.getFieldKeys();
+        fieldKeys.add("cfmstatus");
+        fieldKeys.add("jdorderstatus");
+        fieldKeys.add("jdorderid");
+        fieldKeys.add("platform");
+        fieldKeys.add("billno");
+        fieldKeys.add("billstatus");
+        fieldKeys.add("entryentity.erpbillnumber");
+        fieldKeys.add("entryentity.erpbillstatus");
+        fieldKeys.add("entryentity.erplogstatus");
+        fieldKeys.add("asyncstatus");
+        fieldKeys.add("entryentity.erpsourceentryid");
+        fieldKeys.add("entryentity.qty");
         // ecorderid and orderstatus are loaded only on the new mall version.
         boolean isNewVersion = MalOrderUtil.getDefaultMalVersion();
         if(isNewVersion){
-            filds.add("ecorderid");
-            filds.add("orderstatus");
+            fieldKeys.add("ecorderid");
+            fieldKeys.add("orderstatus");
         }
     }
 
