@@ -245,11 +245,11 @@ public class MalOrderEcConfirmOp extends AbstractOperationServicePlugIn {
         }
         // Only the parent order ids are needed. They are sent together in one batch status
         // request.
-        DynamicObjectCollection xyOrders = QueryServiceHelper.query("pbd_order_cg",
+        DynamicObjectCollection cgOrders = QueryServiceHelper.query("pbd_order_cg",
                 "porderid", new QFilter[] {new QFilter("id", "in", pOrderPkSet)});
         Set<String> pOrderSet = new HashSet<>(malOrders.size() * 2);
-        for (DynamicObject xyOrder : xyOrders) {
-            pOrderSet.add(xyOrder.getString("porderid"));
+        for (DynamicObject cgOrder : cgOrders) {
+            pOrderSet.add(cgOrder.getString("porderid"));
         }
         Map<String, String> orderIdStateMap = EcApiUtil.batchGetCgOrderStatusMap(pOrderSet);
         CgApiParser.updateCgOrderState(orderIdStateMap);
