@@ -62,14 +62,14 @@ public class MalOrderRequestSubmitOp extends AbstractOperationServicePlugIn {
             // entry, and only for platforms other than self-operated.
             long lastSupplierId = 0;
             for (int i = entryCol.size() - 1; i >= 0; i--) {
-                long supplierId = ((DynamicObject) entryCol.get(i)).getLong("supplier_id");
+                long supplierId = entryCol.get(i).getLong("supplier_id");
                 if (i < entryCol.size() - 1 && lastSupplierId == supplierId) {
-                    ((DynamicObject) entryCol.get(i)).set("invoicetype", ((DynamicObject) entryCol.get(i + 1)).get("invoicetype"));
-                    ((DynamicObject) entryCol.get(i)).set("note", ((DynamicObject) entryCol.get(i + 1)).get("note"));
+                    entryCol.get(i).set("invoicetype", entryCol.get(i + 1).get("invoicetype"));
+                    entryCol.get(i).set("note", entryCol.get(i + 1).get("note"));
                 } else {
                     lastSupplierId = supplierId;
-                    Object invoicetype = ((DynamicObject) entryCol.get(i)).get("invoicetype");
-                    String platform = ((DynamicObject) entryCol.get(i)).getString("platform");
+                    Object invoicetype = entryCol.get(i).get("invoicetype");
+                    String platform = entryCol.get(i).getString("platform");
                     if(!StringUtils.equals(platform,EcPlatformEnum.ECPLATFORM_SELF.getVal())){
                         if (invoicetype == null) {
                             String msg = ResManager.loadKDString("请填写{0}商品清单的“发票类型”。", "MalOrderRequestSubmitOp_0", "scm-mal-opplugin", new Object[]{EcPlatformEnum.fromVal(platform).getName()});
@@ -137,7 +137,7 @@ public class MalOrderRequestSubmitOp extends AbstractOperationServicePlugIn {
      * The collection must not be empty.
      */
     private void handleField(DynamicObjectCollection entryCol) {
-        long lastSupplierId = entryCol.get((entryCol.size() - 1)).getLong("supplier_id");
+        long lastSupplierId = entryCol.get(entryCol.size() - 1).getLong("supplier_id");
         for (int i = entryCol.size() - 2; i >= 0; i--) {
             long supplierId = entryCol.get(i).getLong("supplier_id");
             if (lastSupplierId == supplierId) {
