@@ -80,7 +80,7 @@ public class MalOrderSplitEcOrderOp extends AbstractOperationServicePlugIn {
 	private void splitJdChildOrder(List<String> pOrderList) {
 		Map<String, DynamicObject> map = EcMessageUtil.getOrderDyoMap(pOrderList);
 		// The JD service is used for JDPRO orders too; if none is registered, no order is updated.
-		MalEcOrderConfirmService malEcOrderConfirmService = (MalEcOrderConfirmService) MalBusinessFactory.serviceOf(MalEcOrderConfirmService.class,
+		MalEcOrderConfirmService malEcOrderConfirmService = MalBusinessFactory.serviceOf(MalEcOrderConfirmService.class,
 				EcPlatformEnum.ECPLATFORM_JD.getVal());
 		if (null != malEcOrderConfirmService) {
 			for (Map.Entry<String, DynamicObject> entry : map.entrySet()) {

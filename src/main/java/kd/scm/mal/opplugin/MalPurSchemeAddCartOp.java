@@ -71,7 +71,7 @@ public class MalPurSchemeAddCartOp extends AbstractOperationServicePlugIn {
 		}
 
 		// Called even when no line matched.
-		MalShopCartService malShopCartService = (MalShopCartService) MalBusinessFactory.serviceOf(MalShopCartService.class);
+		MalShopCartService malShopCartService = MalBusinessFactory.serviceOf(MalShopCartService.class);
 		malShopCartService.batchAddToCart(malAddCartParams);
 	}
 }
