@@ -27,25 +27,25 @@ public class MalOrderDeleteOp extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         // The operation loads only declared fields. platform, id and ecorderid are read when
         // cancelling.
-        List<String> filds = e.getFieldKeys();
-        filds.add("cfmstatus");
-        filds.add("jdorderstatus");
-        filds.add("jdorderid");
-        filds.add("platform");
-        filds.add("billno");
-        filds.add("billstatus");
-        filds.add("auditdate");
-        filds.add("entryentity.erpbillnumber");
-        filds.add("entryentity.erpbillstatus");
-        filds.add("entryentity.erplogstatus");
-        filds.add("entryentity.goods");
-        filds.add("entryentity.order");
-        filds.add("asyncstatus");
-        filds.add("entryentity.erpsourceentryid");
-        filds.add("entryentity.qty");
-        filds.add("entryentity.entrystatus");
-        filds.add("ecorderid");
-        filds.add("orderstatus");
+        List<String> fieldKeys = e.getFieldKeys();
+        fieldKeys.add("cfmstatus");
+        fieldKeys.add("jdorderstatus");
+        fieldKeys.add("jdorderid");
+        fieldKeys.add("platform");
+        fieldKeys.add("billno");
+        fieldKeys.add("billstatus");
+        fieldKeys.add("auditdate");
+        fieldKeys.add("entryentity.erpbillnumber");
+        fieldKeys.add("entryentity.erpbillstatus");
+        fieldKeys.add("entryentity.erplogstatus");
+        fieldKeys.add("entryentity.goods");
+        fieldKeys.add("entryentity.order");
+        fieldKeys.add("asyncstatus");
+        fieldKeys.add("entryentity.erpsourceentryid");
+        fieldKeys.add("entryentity.qty");
+        fieldKeys.add("entryentity.entrystatus");
+        fieldKeys.add("ecorderid");
+        fieldKeys.add("orderstatus");
     }
 
     /**
