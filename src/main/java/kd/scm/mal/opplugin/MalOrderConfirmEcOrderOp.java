@@ -60,9 +60,8 @@ public class MalOrderConfirmEcOrderOp extends AbstractOperationServicePlugIn {
      */
     private void confirmEcOrder(BeforeOperationArgs e) {
         String confirmOrder = MalOrderUtil.confirmOrder();
-        List<ExtendedDataEntity> dyos = e.getValidExtDataEntities();
         List<ExtendedDataEntity> passDataEntitys = new ArrayList<>();
-        for (ExtendedDataEntity dataEntity : dyos) {
+        for (ExtendedDataEntity dataEntity : e.getValidExtDataEntities()) {
             DynamicObject dynamicObject = dataEntity.getDataEntity();
             // Self-operated orders pass even when platform confirmation is switched off, because
             // no external order exists for them.
@@ -83,8 +82,7 @@ public class MalOrderConfirmEcOrderOp extends AbstractOperationServicePlugIn {
                 if (malEcOrderConfirmService != null) {
                     MalEcOrderConfirmResult malEcOrderConfirmResult =
                             malEcOrderConfirmService.confirmEcOrder(dynamicObject.getString("jdorderid"), dynamicObject.getString("platform"));
-                    boolean flag = malEcOrderConfirmResult.isSuccess();
-                    if (flag) {
+                    if (malEcOrderConfirmResult.isSuccess()) {
                         passDataEntitys.add(dataEntity);
                     } else {
                         addErrMessage(dataEntity, ResManager.loadKDString("{0}订单确认失败。",
