@@ -189,7 +189,7 @@ public final class MalStatementRuleEnableOp extends AbstractOperationServicePlug
             jobInfo.setRunByUserId(RequestContext.get().getCurrUserId());
         }
 
-        java.util.Map<String, Object> params = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         // The rule's primary key is passed to the job under the key "trigger".
         params.put(TRIGGER, trigger.getPkValue());
         jobInfo.setParams(params);
@@ -208,7 +208,7 @@ public final class MalStatementRuleEnableOp extends AbstractOperationServicePlug
         // Task definitions are found by rule number plus "_task". For example, "R001" gives
         // "R001_task".
         QFilter filter = new QFilter(NUMBER, "=",
-                (new StringBuilder()).append(trigger.getString(NUMBER)).append("_task").toString());
+                trigger.getString(NUMBER) + "_task");
         DynamicObject[] objs = BusinessDataServiceHelper.load(ENTITY_SCH_TASKDEFINE,
                 "id,name,number,modifytime,classname,appid,paramentry,paramentry.paramname,paramentry.paramtype",
                 new QFilter[]{filter});
@@ -232,7 +232,7 @@ public final class MalStatementRuleEnableOp extends AbstractOperationServicePlug
             }
 
         }
-        obj.set(NUMBER, (new StringBuilder()).append(trigger.getString(NUMBER)).append("_task").toString());
+        obj.set(NUMBER, trigger.getString(NUMBER) + "_task");
         obj.set("name", trigger.getString("name"));
         obj.set("classname", trigger.getString("handler"));
         obj.set("appid", "mal");
