@@ -113,7 +113,7 @@ public final class MalStatementRuleEnableOp extends AbstractOperationServicePlug
                         "MalStatementRuleEnableOp_0", "scm-mal-opplugin",
                         new Object[]{trigger.getString("name")}));
         // The plan and job share the number "mal_" plus the rule number.
-        String number = "mal_" + trigger.getString(NUMBER);
+        String number = PREFIX_MAL + trigger.getString(NUMBER);
         planInfo.setNumber(number);
         planInfo.setStartTime(getStartTime(trigger));
         planInfo.setEndTime(getEndTime(trigger));
@@ -176,7 +176,7 @@ public final class MalStatementRuleEnableOp extends AbstractOperationServicePlug
         }
         jobInfo.setId(id);
         jobInfo.setName(trigger.getString("name"));
-        String number = "mal_" + trigger.getString(NUMBER);
+        String number = PREFIX_MAL + trigger.getString(NUMBER);
         jobInfo.setNumber(number);
         jobInfo.setJobType(JobType.BIZ);
         // The task definition must exist before the job, because the job refers to its id.
