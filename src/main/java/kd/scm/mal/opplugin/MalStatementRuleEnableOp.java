@@ -209,22 +209,22 @@ public final class MalStatementRuleEnableOp extends AbstractOperationServicePlug
         // "R001_task".
         QFilter filter = new QFilter(NUMBER, "=",
                 trigger.getString(NUMBER) + "_task");
-        DynamicObject[] objs = BusinessDataServiceHelper.load(ENTITY_SCH_TASKDEFINE,
+        DynamicObject[] taskDefines = BusinessDataServiceHelper.load(ENTITY_SCH_TASKDEFINE,
                 "id,name,number,modifytime,classname,appid,paramentry,paramentry.paramname,paramentry.paramtype",
                 new QFilter[]{filter});
 
-        DynamicObject obj;
+        DynamicObject taskDefine;
         // A new task definition is created when none exists. Otherwise the first loaded record is
         // kept and updated.
-        if (objs == null || objs.length == 0) {
-            obj = BusinessDataServiceHelper.newDynamicObject(ENTITY_SCH_TASKDEFINE);
+        if (taskDefines == null || taskDefines.length == 0) {
+            taskDefine = BusinessDataServiceHelper.newDynamicObject(ENTITY_SCH_TASKDEFINE);
         } else {
-            obj = objs[0];
+            taskDefine = taskDefines[0];
             // 保留第一个，删除编号重复的多余sch_taskdefine
-            final Set<Object> needDelPks = new HashSet<>(objs.length);
+            final Set<Object> needDelPks = new HashSet<>(taskDefines.length);
             // Records from index 1 onward share the same number and are deleted.
-            for (int i = 1; i < objs.length; i++) {
-                needDelPks.add(objs[i].getPkValue());
+            for (int i = 1; i < taskDefines.length; i++) {
+                needDelPks.add(taskDefines[i].getPkValue());
             }
             if (!needDelPks.isEmpty()) {
                 log.info("删除多余的sch_taskdefine:" + needDelPks);
@@ -232,12 +232,12 @@ public final class MalStatementRuleEnableOp extends AbstractOperationServicePlug
             }
 
         }
-        obj.set(NUMBER, trigger.getString(NUMBER) + "_task");
-        obj.set("name", trigger.getString("name"));
-        obj.set("classname", trigger.getString("handler"));
-        obj.set("appid", "mal");
+        taskDefine.set(NUMBER, trigger.getString(NUMBER) + "_task");
+        taskDefine.set("name", trigger.getString("name"));
+        taskDefine.set("classname", trigger.getString("handler"));
+        taskDefine.set("appid", "mal");
         OperationResult operationResult = OperationServiceHelper.executeOperate("save", ENTITY_SCH_TASKDEFINE,
-                new DynamicObject[]{obj}, MalBizFowUtil.createDefaultOpiton());
+                new DynamicObject[]{taskDefine}, MalBizFowUtil.createDefaultOpiton());
         CommonUtil.check(operationResult);
         // Only one object is saved, so the first success id is the task definition id.
         return String.valueOf(operationResult.getSuccessPkIds().get(0));
