@@ -64,27 +64,27 @@ public class MalRreturnReqCancelOp extends AbstractOperationServicePlugIn {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
-        List<ExtendedDataEntity> objs = e.getValidExtDataEntities();
+        List<ExtendedDataEntity> validEntities = e.getValidExtDataEntities();
         List<String> serviceIDlist = new ArrayList<>();
         DynamicObjectCollection dynamicObjectCollection = new DynamicObjectCollection();
-        List<String> ecOrders = new ArrayList<>(objs.size());
+        List<String> ecOrders = new ArrayList<>(validEntities.size());
         StringBuilder logString = new StringBuilder();
-        for(ExtendedDataEntity extendedDataEntity : objs){
-            DynamicObject obj = extendedDataEntity.getDataEntity();
-            dynamicObjectCollection.add(obj);
-            String source = obj.getString("platform");
+        for(ExtendedDataEntity extendedDataEntity : validEntities){
+            DynamicObject returnReq = extendedDataEntity.getDataEntity();
+            dynamicObjectCollection.add(returnReq);
+            String source = returnReq.getString("platform");
             // 只针对电商单的取消进行处理
             if(!EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(source)) {
                 // Each bill sends only its own service bills and orders.
                 serviceIDlist.clear();
                 ecOrders.clear();
-                DynamicObjectCollection ecAfterSaleEntryCol = obj.getDynamicObjectCollection("aftersaleentry");
-                DynamicObjectCollection entryentityCol = obj.getDynamicObjectCollection("entryentity");
+                DynamicObjectCollection ecAfterSaleEntryCol = returnReq.getDynamicObjectCollection("aftersaleentry");
+                DynamicObjectCollection entryentityCol = returnReq.getDynamicObjectCollection("entryentity");
                 for (DynamicObject ecAfterSaleEntry : ecAfterSaleEntryCol) {
                     serviceIDlist.add(ecAfterSaleEntry.getString("afservicebill.number"));
                     ecOrders.add(ecAfterSaleEntry.getString("afservicebill.orderid"));
                 }
-                IAfterSaleService afterSaleService = AfterSaleFactory.getAfterSaleServiceBySource(obj.getString("platform"));
+                IAfterSaleService afterSaleService = AfterSaleFactory.getAfterSaleServiceBySource(returnReq.getString("platform"));
                 if (null != afterSaleService) {
                     if ((EcPlatformEnum.ECPLATFORM_JD.getVal().equals(source) || EcPlatformEnum.ECPLATFORM_JDPRO.getVal().equals(source))) {
                         // JD and JD Pro cancel in one call from order ids and service bill
@@ -117,7 +117,7 @@ public class MalRreturnReqCancelOp extends AbstractOperationServicePlugIn {
                     } else {
                         // Other platforms read the order reference from storage. With an entry
                         // field selected, one row is returned, so only one entry's order is used.
-                        DynamicObject returnreqDyn = QueryServiceHelper.queryOne("mal_returnreq", "entryentity.ecorder", new QFilter[]{new QFilter("id", "=", obj.getPkValue())});
+                        DynamicObject returnreqDyn = QueryServiceHelper.queryOne("mal_returnreq", "entryentity.ecorder", new QFilter[]{new QFilter("id", "=", returnReq.getPkValue())});
                         String ecOrderPk = returnreqDyn.getString("entryentity.ecorder");
                         DynamicObject ecOrderDyn = null;
                         // An empty or "0" reference means no order is linked; the cancel call is
@@ -139,7 +139,7 @@ public class MalRreturnReqCancelOp extends AbstractOperationServicePlugIn {
                 logString.append("ecOrder：").append(ecOrders).append(",serviceIDlist:").append(serviceIDlist);
             }
             // Status E is set for every valid bill, self-operated ones included.
-            obj.set("cfmstatus", "E");
+            returnReq.set("cfmstatus", "E");
         }
         AfterSaleUtil.writeBackMalOrderAndPurOrder(dynamicObjectCollection);
 
