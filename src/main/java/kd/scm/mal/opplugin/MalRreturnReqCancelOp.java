@@ -86,7 +86,7 @@ public class MalRreturnReqCancelOp extends AbstractOperationServicePlugIn {
                 }
                 IAfterSaleService afterSaleService = AfterSaleFactory.getAfterSaleServiceBySource(returnReq.getString("platform"));
                 if (null != afterSaleService) {
-                    if ((EcPlatformEnum.ECPLATFORM_JD.getVal().equals(source) || EcPlatformEnum.ECPLATFORM_JDPRO.getVal().equals(source))) {
+                    if (EcPlatformEnum.ECPLATFORM_JD.getVal().equals(source) || EcPlatformEnum.ECPLATFORM_JDPRO.getVal().equals(source)) {
                         // JD and JD Pro cancel in one call from order ids and service bill
                         // numbers. The result lists the service ids that were actually cancelled.
                         List<Long> successCancelServIds = afterSaleService.cancelAfterSale(ecOrders, serviceIDlist);
