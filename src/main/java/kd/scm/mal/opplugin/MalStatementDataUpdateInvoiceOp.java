@@ -85,9 +85,8 @@ public final class MalStatementDataUpdateInvoiceOp extends AbstractOperationServ
             localEcOrderSelectFields = "id,orderid,porderid,invoicestate,invoiceresult,markid";
         }
         Map<String, Map<String, String>> markIds2paramsMap = new HashMap<>();
-        final DataSet localEcOrderDataSet = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId(),
-                entityName, localEcOrderSelectFields, localEcOrderFilter.toArray(), "createtime");
-        try (DataSet _dataSet = localEcOrderDataSet) {
+        try (DataSet localEcOrderDataSet = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId(),
+                entityName, localEcOrderSelectFields, localEcOrderFilter.toArray(), "createtime")) {
             for (Row row : localEcOrderDataSet) {
                 Map<String, String> valueMap = new HashMap<>();
                 valueMap.put("source", platform);
@@ -120,9 +119,8 @@ public final class MalStatementDataUpdateInvoiceOp extends AbstractOperationServ
 
         // This query runs after updateInvoice, so the values read are the ones present after that
         // call.
-        final DataSet localEcOrderDataSet = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId(),
-                entityName, localEcOrderSelectFields, localEcOrderFilter.toArray(), "createtime");
-        try (DataSet _dataSet = localEcOrderDataSet) {
+        try (DataSet localEcOrderDataSet = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId(),
+                entityName, localEcOrderSelectFields, localEcOrderFilter.toArray(), "createtime")) {
             for (Row row : localEcOrderDataSet) {
                 for (DynamicObject dynamicObject : dataEntities) {
                     String ecorderid = dynamicObject.getString("ecorderid");
