@@ -90,8 +90,7 @@ public final class MalStatementDataConfirmOp extends AbstractOperationServicePlu
                 ecOrderIdSet.add(dyn.getString("ecorderid"));
                 platformSet.add(platform);
             } else {
-                Long statementId = dyn.getLong("id");
-                statementIdSet.add(statementId);
+                statementIdSet.add(dyn.getLong("id"));
             }
         }
 

@@ -60,8 +60,7 @@ public final class MalStatementDataUpdateDataOp extends AbstractOperationService
         for (DynamicObject dataEntity : dataEntities) {
             String platform = dataEntity.getString("platform");
             if (EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(platform)) {
-                Long malorderid = dataEntity.getLong("malorderid");
-                malOrderIds.add(malorderid);
+                malOrderIds.add(dataEntity.getLong("malorderid"));
             } else {
                 // Platform bills are grouped per platform. A blank ecorderid falls back to
                 // localecorderid, so a bill with neither adds a blank id.
