@@ -56,7 +56,7 @@ public class MalOrderToPmOrderUtil {
         // assemblePushBillData, so they must be numeric.
         List<String> billids = new ArrayList<String>(objs.size());
         for (ExtendedDataEntity obj : objs) {
-            DynamicObject bill = (DynamicObject) obj.getDataEntity();
+            DynamicObject bill = obj.getDataEntity();
             billids.add(bill.getPkValue().toString());
         }
         DynamicObjectCollection billColl = assemblePushBillData(billids, srcEntityKey);
@@ -74,7 +74,7 @@ public class MalOrderToPmOrderUtil {
             for (DynamicObject billData : billColl) {
                 // The query returns one row per mall order entry, so the push selects entry by
                 // entry, each with its parent bill id.
-                ListSelectedRow row = new ListSelectedRow(Long.valueOf(String.valueOf(billData.getLong("id"))));
+                ListSelectedRow row = new ListSelectedRow(billData.getLong("id"));
                 // 是否分录下推，分录下推填写分录PID，单据下推不填写
                 row.setEntryEntityKey("entryentity");
                 row.setEntryPrimaryKeyValue(billData.getLong("entryentity"));
@@ -98,7 +98,6 @@ public class MalOrderToPmOrderUtil {
             // report's error text.
             if (result == null || !result.isSuccess()) {
                 if (result != null) {
-                    result.getBillReports();
                     log.error("@@@MalOrderToPmOrderUtil.pushBill:下推发生了异常，异常原因：" + result.getMessage());
 
                     String msg = ResManager.loadKDString("下推发生了错误，请联系管理员。（{0}）", "MalOrderToPmOrderUtil_1", "scm-mal-opplugin", result.getMessage());
@@ -189,9 +188,7 @@ public class MalOrderToPmOrderUtil {
             option.setVariableValue("WF", String.valueOf(isWF));
         }
         // 调用操作
-        OperationResult result = null;
-        result = OperationServiceHelper.executeOperate(operation, entity, ids.toArray(new Object[0]), option);
-        return result;
+        return OperationServiceHelper.executeOperate(operation, entity, ids.toArray(new Object[0]), option);
     }
 
     /**
@@ -317,10 +314,6 @@ public class MalOrderToPmOrderUtil {
             // The delete runs in its own transaction; its errors are only logged, so the submit or
             // audit error raised afterwards is the one the caller sees.
             try (TXHandle h = TX.requiresNew()) {
-                Map<String, Object> map = new HashMap<String, Object>();
-                map.put("ids", ids);
-                map.put("operation", "delete");
-                map.put("entity", "pm_purorderbill");
                 OperationResult deleteResult = doOperation("delete", ids, "pm_purorderbill", false);
                 if (!deleteResult.isSuccess()) {
                     log.error("@@@MalOrderToPmOrderUtil.rollBackPurOrder:回滚异常，异常的单据ID：" + ids.toString() + "\n" + ExceptionUtil.getErrorInfoDetails(deleteResult.getAllErrorOrValidateInfo()));
