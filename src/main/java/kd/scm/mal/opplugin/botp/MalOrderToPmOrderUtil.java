@@ -235,8 +235,8 @@ public class MalOrderToPmOrderUtil {
         // Sets creator and modifier of every successfully saved bill to the source creator.
         QFilter filter = new QFilter("id", "in", opResult.getSuccessPkIds().toArray(new Long[0]));
         DynamicObject user = BusinessDataServiceHelper.loadSingle(srcCreatorId, "bos_user");
-        String selectFileds = "id,creator,modifier";
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(entity, selectFileds, new QFilter[]{filter});
+        String selectFields = "id,creator,modifier";
+        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(entity, selectFields, new QFilter[]{filter});
         for (DynamicObject dyo : dynamicObjects) {
             dyo.set("creator_id", srcCreatorId);
             dyo.set("creator", user);
@@ -295,11 +295,11 @@ public class MalOrderToPmOrderUtil {
             // Only the ids that submit succeeded on are audited, and on failure exactly those are
             // deleted.
             rollBackPurOrder(ids, targetEntityKey);
-            String massage = ExceptionUtil.getErrorInfoDetails(auditResult.getAllErrorOrValidateInfo());
-            log.error("@@@MalOrderAuditOp.pushBill:审核异常，异常原因：" + massage);
+            String message = ExceptionUtil.getErrorInfoDetails(auditResult.getAllErrorOrValidateInfo());
+            log.error("@@@MalOrderAuditOp.pushBill:审核异常，异常原因：" + message);
 
             String msg = ResManager.loadKDString("目标单据审核异常，请联系管理员", "MalOrderToPmOrderUtil_7", "scm-mal-opplugin");
-            throw new KDBizException(new ErrorCode("operation error", msg + ":" + massage), massage);
+            throw new KDBizException(new ErrorCode("operation error", msg + ":" + message), message);
         }
         log.info("@@@kd.scm.mal.opplugin.MalOrderToPmOrderUtil.doAuditOperation-->完成采购订单审核操作");
     }
