@@ -103,12 +103,12 @@ public class MalOrderToPurOrderBotpPlugin extends AbstractConvertPlugIn {
                 long settleOrgId = 0L;
         		DynamicObject entryRevOrg = entryCol.get(0).getDynamicObject("entryrcvorg");
         		if(!Objects.isNull(entryRevOrg)) {
-        		    Long orgId = (Long)entryRevOrg.getLong("id");
+        		    Long orgId = entryRevOrg.getLong("id");
                     Map<String,Object> result = OrgUnitServiceHelper.getCompanyByOrg(orgId, Boolean.FALSE, Boolean.TRUE);
                     // An empty company lookup aborts the whole conversion instead of leaving
                     // entries without a settlement org.
                     if(result.isEmpty()) {
-                        throw new KDBizException(ResManager.loadKDString("获取不到核算组织，请检查库存组织与核算组织的对应关系。","MalOrderToPurOrderBotpPlugin_0","scm-mal-opplugin",new Object[0]));
+                        throw new KDBizException(ResManager.loadKDString("获取不到核算组织，请检查库存组织与核算组织的对应关系。","MalOrderToPurOrderBotpPlugin_0","scm-mal-opplugin"));
                     }
                     settleOrgId = Long.parseLong(result.get("id").toString());
         		}
