@@ -54,16 +54,16 @@ public class MalPlaceOrderMakeOrderEventPlugin implements IEventServicePlugin {
         }
         String dataSource = evt.getSource();
         // The source is a JSON array, and only its first element, a map of parameters, is read.
-        List<Object> parmas = SerializationUtils.fromJsonString(dataSource, List.class);
-        if (parmas.size() == 0) {
+        List<Object> params = SerializationUtils.fromJsonString(dataSource, List.class);
+        if (params.size() == 0) {
             return evt.getEventId();
         }
-        Map<String, Object> dataMap = (Map<String, Object>) parmas.get(0);
+        Map<String, Object> dataMap = (Map<String, Object>) params.get(0);
         //订单id
         if (null == dataMap.get("orderIds")) {
             return evt.getEventId();
         }
-        List<Long> orderId = (List<Long>) dataMap.get("orderIds");
+        List<Long> orderIds = (List<Long>) dataMap.get("orderIds");
         //商品id
         if (null == dataMap.get("goodsIds")) {
             return evt.getEventId();
@@ -166,7 +166,7 @@ public class MalPlaceOrderMakeOrderEventPlugin implements IEventServicePlugin {
                 Set<Long> lowPriceGoodsIdByCompareId = getLowPriceGoodsIdByCompareId(compareIds);
                 logger.info("lowPriceGoodsIdByCompareId=" + SerializationUtils.toJsonString(lowPriceGoodsIdByCompareId));
                 //回写订单分录
-                writeCompareId2OrderByOrderId(lowPriceGoodsIdByCompareId, goodsId_CompareIdMap, orderId);
+                writeCompareId2OrderByOrderId(lowPriceGoodsIdByCompareId, goodsId_CompareIdMap, orderIds);
             }
         }
         logger.info("mal_placeOrder_makeOrder---end");
@@ -178,8 +178,8 @@ public class MalPlaceOrderMakeOrderEventPlugin implements IEventServicePlugin {
      * that goods id is in the low-price set and C otherwise. Lines without goods or without a
      * compare record stay unchanged.
      */
-    private void writeCompareId2OrderByOrderId(Set<Long> lowPriceGoodsIdByCompareId, Map<Long, Long> goodsId_compareIdMap, List<Long> orderId) {
-        QFilter qFilter = new QFilter("id", "in", orderId);
+    private void writeCompareId2OrderByOrderId(Set<Long> lowPriceGoodsIdByCompareId, Map<Long, Long> goodsId_compareIdMap, List<Long> orderIds) {
+        QFilter qFilter = new QFilter("id", "in", orderIds);
         DynamicObject[] orders = BusinessDataServiceHelper.load("mal_order", "entryentity.goods,entryentity.compareid,entryentity.compareresult", qFilter.toArray());
         for (DynamicObject order:orders){
             DynamicObjectCollection entry = order.getDynamicObjectCollection("entryentity");
