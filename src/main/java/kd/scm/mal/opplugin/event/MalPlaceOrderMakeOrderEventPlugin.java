@@ -95,7 +95,7 @@ public class MalPlaceOrderMakeOrderEventPlugin implements IEventServicePlugin {
         }
         // Returns a map from goods id to its same-goods rule. A null or empty result ends the
         // handling.
-        Map<Long/*商品id*/, GoodsSameRule> goodsSameRuleMap = (Map<Long, GoodsSameRule>) DispatchServiceHelper.invokeBizService("scm", "pmm", "IPmmGoodsSameRuleService", "batchGetSameGoodsRuleEsFilterByGoodsIds"
+        Map<Long/*商品id*/, GoodsSameRule> goodsSameRuleMap = DispatchServiceHelper.invokeBizService("scm", "pmm", "IPmmGoodsSameRuleService", "batchGetSameGoodsRuleEsFilterByGoodsIds"
                 , new Object[]{new HashSet<>(goodsIds)});
         if (null == goodsSameRuleMap || goodsSameRuleMap.size() == 0) {
             return evt.getEventId();

@@ -218,7 +218,7 @@ public class CloseDateHelper {
         Set<Long> ownerIds = getAllOwnerIds(entityName, entrys);
         // The "closeDate" entry of the service result maps owner id to an array whose first
         // element is that owner's close date.
-        Map<String, Map<Long, Object[]>> ownerCloseDate = (Map<String, Map<Long, Object[]>>) DispatchServiceHelper
+        Map<String, Map<Long, Object[]>> ownerCloseDate = DispatchServiceHelper
                 .invokeBizService("fi", "cal", "CalCloseService", "getOwnerCloseDate", new Object[]{ownerIds});
         Map<Long, Object[]> closeDateMap = ownerCloseDate.get("closeDate");
         Date calCloseDate = null;
