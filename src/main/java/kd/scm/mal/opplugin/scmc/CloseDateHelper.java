@@ -40,7 +40,7 @@ public class CloseDateHelper {
      */
     public static Map<String, Object> getCloseDateMap(String entityName, DynamicObject bill) {
         Map<String, Object> closeDateMap = new HashMap<>(2);
-        String inventory = "inv";
+        String dateSource = "inv";
         Date invCloseDate = getInvCloseDate(entityName, bill);
         Date calCloseDate = getCalCloseDate(entityName, bill);
         // Null means neither source yields a date, and initBookDate then falls back to the
@@ -56,16 +56,16 @@ public class CloseDateHelper {
                 closeDate = invCloseDate;
             } else {
                 closeDate = calCloseDate;
-                inventory = "cal";
+                dateSource = "cal";
             }
         } else if (null == invCloseDate) {
             closeDate = calCloseDate;
-            inventory = "cal";
+            dateSource = "cal";
         } else {
             closeDate = invCloseDate;
         }
         closeDateMap.put("closeDate", closeDate);
-        closeDateMap.put("key", inventory);
+        closeDateMap.put("key", dateSource);
         return closeDateMap;
     }
 
@@ -285,9 +285,9 @@ public class CloseDateHelper {
         boolean isExist = false;
 
         // The cast requires the caller to pass an EntityType instance.
-        IDataEntityProperty dataEntiryProperty = ((EntityType) entityType).findProperty(fieldName);
+        IDataEntityProperty dataEntityProperty = ((EntityType) entityType).findProperty(fieldName);
 
-        if (dataEntiryProperty != null) {
+        if (dataEntityProperty != null) {
             isExist = true;
         }
 
