@@ -144,10 +144,10 @@ public class MalOrderCancelEventServicelPlugin implements IEventServicePlugin {
             option.setVariableValue("isStrict", String.valueOf(false));
             ListSelectedRowCollection listSelectedRows = new ListSelectedRowCollection();
             //拼行选中对象
-            for (Map.Entry<Long, Set<Long>> map : partCancelMap.entrySet()) {
-                Set<Long> entryIds = map.getValue();
+            for (Map.Entry<Long, Set<Long>> billAndEntryIds : partCancelMap.entrySet()) {
+                Set<Long> entryIds = billAndEntryIds.getValue();
                 for (Long entryId : entryIds) {
-                    ListSelectedRow listSelectedRow = new ListSelectedRow(map.getKey());
+                    ListSelectedRow listSelectedRow = new ListSelectedRow(billAndEntryIds.getKey());
                     listSelectedRow.setEntryEntityKey("billentry");
                     listSelectedRow.setEntryPrimaryKeyValue(entryId);
                     listSelectedRows.add(listSelectedRow);

@@ -108,10 +108,10 @@ public class MalPlaceOrderMakeOrderEventPlugin implements IEventServicePlugin {
         if (!goodsSameRules[0].isAutoCompare()) {
             return evt.getEventId();
         }
-        for (Map.Entry<Long, GoodsSameRule> sameRuleMap : goodsSameRuleMap.entrySet()) {
-            GoodsSameRule goodsSameRule = sameRuleMap.getValue();
+        for (Map.Entry<Long, GoodsSameRule> sameRuleEntry : goodsSameRuleMap.entrySet()) {
+            GoodsSameRule goodsSameRule = sameRuleEntry.getValue();
             //原商品id
-            long goodsId = sameRuleMap.getKey();
+            long goodsId = sameRuleEntry.getKey();
             // Goods whose rule has no ES filter fields get no comparison.
             if (goodsSameRule.getEsFilterFields() == null || goodsSameRule.getEsFilterFields().size() == 0) {
                 continue;
@@ -160,8 +160,8 @@ public class MalPlaceOrderMakeOrderEventPlugin implements IEventServicePlugin {
                 logger.info("goodsId_CompareIdMap=" + SerializationUtils.toJsonString(goodsId_CompareIdMap));
                 //有比价信息，找到有更优惠价格的商品id
                 Set<Long> compareIds = new HashSet<>(16);
-                for (Map.Entry<Long, Long> map : goodsId_CompareIdMap.entrySet()) {
-                    compareIds.add(map.getValue());
+                for (Map.Entry<Long, Long> compareIdEntry : goodsId_CompareIdMap.entrySet()) {
+                    compareIds.add(compareIdEntry.getValue());
                 }
                 Set<Long> lowPriceGoodsIdByCompareId = getLowPriceGoodsIdByCompareId(compareIds);
                 logger.info("lowPriceGoodsIdByCompareId=" + SerializationUtils.toJsonString(lowPriceGoodsIdByCompareId));
