@@ -35,7 +35,7 @@ public class MalOrderValidator extends AbstractValidator {
     public void validate() {
         // Rejects cancelling an audited self-platform mall order if a linked purchase order is
         // already processed, or if the newest async log shows one is still being generated.
-        OperateOptionPrivate operation = (OperateOptionPrivate) (Object) this.getOption();
+        OperateOptionPrivate operation = (OperateOptionPrivate) this.getOption();
         Map<String, String> paramMap = operation.getVariables();
 
         String entrIdListStr = paramMap.get("entryIds");
@@ -52,10 +52,9 @@ public class MalOrderValidator extends AbstractValidator {
             return;
         }
 
-        ExtendedDataEntity[] dataEntities = this.dataEntities;
         // Each entity's own platform decides; a batch without a self order is skipped.
         // 非自营平台不做校验
-        if (Arrays.stream(dataEntities).noneMatch(dataEntity -> EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(dataEntity.getDataEntity().get("platform")))) {
+        if (Arrays.stream(this.dataEntities).noneMatch(dataEntity -> EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(dataEntity.getDataEntity().get("platform")))) {
             return;
         }
         Map<String, DynamicObject> purOrderStatusMap = MalOrderUtil.getPurOrderBillDynMap(this.dataEntities);
