@@ -43,7 +43,7 @@ public class MalPurSchemeToOrderValidator extends AbstractValidator {
     public void validate() {
         // Every selected goods line of every bill is validated together. Any error throws and
         // aborts the whole operation instead of marking single bills.
-        List<MalMatGoodsInitParam> malMatGoodsInitParams = new ArrayList(32);
+        List<MalMatGoodsInitParam> malMatGoodsInitParams = new ArrayList<>(32);
         OperateOption option = this.getOption();
         Set<String> selectedGoodsIdsSet = new HashSet<>();
         // Ids are comma-separated. When the variable is absent, every goods line is included. An
@@ -86,8 +86,8 @@ public class MalPurSchemeToOrderValidator extends AbstractValidator {
                 malPlaceOrderValidateParam.setOrgId(RequestContext.get().getOrgId());
                 malPlaceOrderValidateParams.add(malPlaceOrderValidateParam);
             }
-            MalPlaceOrderValidateResult malPlaceOrderValidateResult = ((MalPlaceOrderService) MalBusinessFactory
-                    .serviceOf(MalPlaceOrderService.class)).validateGoods(malPlaceOrderValidateParams,
+            MalPlaceOrderValidateResult malPlaceOrderValidateResult = MalBusinessFactory
+                    .serviceOf(MalPlaceOrderService.class).validateGoods(malPlaceOrderValidateParams,
                             malPlaceOrderValidateOption);
 
             if (!malPlaceOrderValidateResult.getErrorInfos().isEmpty()) {
