@@ -76,7 +76,7 @@ public class MalOrderRequestMonitorValidator extends AbstractValidator {
 					BigDecimal qty = entry.getBigDecimal("qty");
 					// One init param per entry, carrying the entry's platform, qty, address and
 					// org.
-					malMatGoodsInitParams.add(MalMatGoodsInitParam.buildGeneralParamWithSku(Long.valueOf(goodsDyn.getLong("id")), goodsNumber, source, qty, admindivisionId, orgId));
+					malMatGoodsInitParams.add(MalMatGoodsInitParam.buildGeneralParamWithSku(goodsDyn.getLong("id"), goodsNumber, source, qty, admindivisionId, orgId));
 				}
 				Map<Long, MalGoods> malGoodsMap = MalGoods.batchInstance(malMatGoodsInitParams, false, false);
 				List<String> goodIds = new ArrayList<>(16);
@@ -88,7 +88,7 @@ public class MalOrderRequestMonitorValidator extends AbstractValidator {
 						goodIds.add(malGoods.getProductId());
 						// Pool ids are collected only for goods from the self-built platform.
 						if (EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(malGoods.getProductSource())) {
-							goodsPoolIds.add(Long.valueOf(malGoods.getGoodsInfo().getProdPoolId()));
+							goodsPoolIds.add(malGoods.getGoodsInfo().getProdPoolId());
 						}
 					}
 				}
