@@ -81,8 +81,8 @@ public class MalOrderRequestMonitorValidator extends AbstractValidator {
 				Map<Long, MalGoods> malGoodsMap = MalGoods.batchInstance(malMatGoodsInitParams, false, false);
 				List<String> goodIds = new ArrayList<>(16);
 				List<Long> goodsPoolIds = new ArrayList<>(16);
-				for (Map.Entry<Long, MalGoods> map : malGoodsMap.entrySet()) {
-					MalGoods malGoods = map.getValue();
+				for (Map.Entry<Long, MalGoods> entry : malGoodsMap.entrySet()) {
+					MalGoods malGoods = entry.getValue();
 					// Goods that could not be resolved are left out of the monitor lookup.
 					if (null != malGoods) {
 						goodIds.add(malGoods.getProductId());
@@ -98,20 +98,20 @@ public class MalOrderRequestMonitorValidator extends AbstractValidator {
 					Collection<GoodsMonitorLog> goodsMonitorLogs = malGoodsMonitorLogService.getGoodsMonitorLogs(goodIds, goodsPoolIds);
 					if (goodsMonitorLogs != null && goodsMonitorLogs.size() > 0) {
 						// 根据监控信息判断是否允许操作
-						String disableDeatialMsg = malGoodsMonitorLogService.getDisableDetailMsg(goodsMonitorLogs);
-						if (!StringUtils.isEmpty(disableDeatialMsg)) {
+						String disableDetailMsg = malGoodsMonitorLogService.getDisableDetailMsg(goodsMonitorLogs);
+						if (!StringUtils.isEmpty(disableDetailMsg)) {
 							// 部分商品超出了企业规定的监控阈值，禁止下单，请重新选择。{0}。
 							String msg = ResManager.loadKDString("部分商品超出了企业规定的监控阈值，禁止下单，请重新选择。{0}。", "MalOrderRequestMonitorValidator_0", "scm-mal-opplugin",
-									new Object[] { disableDeatialMsg });
+									new Object[] { disableDetailMsg });
 							// Exceeding a disabling threshold is an error for this order.
 							this.addErrorMessage(dataEntity, msg);
 						}
 						// 根据监控信息判断是否弹出告警
-						String notifyDeatialMsg = malGoodsMonitorLogService.getNotifyDetailMsg(goodsMonitorLogs);
-						if (!StringUtils.isEmpty(notifyDeatialMsg)) {
+						String notifyDetailMsg = malGoodsMonitorLogService.getNotifyDetailMsg(goodsMonitorLogs);
+						if (!StringUtils.isEmpty(notifyDetailMsg)) {
 							// 部分商品超出了企业规定的监控阈值，请谨慎操作。{0}。
 							String msg = ResManager.loadKDString("部分商品超出了企业规定的监控阈值，请谨慎操作。{0}。", "MalOrderRequestMonitorValidator_1", "scm-mal-opplugin",
-									new Object[] { notifyDeatialMsg });
+									new Object[] { notifyDetailMsg });
 							// Exceeding a notify threshold is only reported as a warning, not an
 							// error.
 							this.addWarningMessage(dataEntity, msg);
