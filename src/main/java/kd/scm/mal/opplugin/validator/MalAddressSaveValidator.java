@@ -93,7 +93,7 @@ public class MalAddressSaveValidator extends AbstractValidator {
                 boolean isDefault = addressDyn.getBoolean("default");
                 // Finds the current user's default addresses other than this one, matched by
                 // number.
-                QFilter filter = (new QFilter("creator.id", "=", RequestContext.get().getCurrUserId())).and("default", "=", true).and("number", "!=", addressDyn.getString("number"));
+                QFilter filter = new QFilter("creator.id", "=", RequestContext.get().getCurrUserId()).and("default", "=", true).and("number", "!=", addressDyn.getString("number"));
                 Map<Object, DynamicObject> defaultAddressDynMap = BusinessDataServiceHelper.loadFromCache("mal_address", "default,number", new QFilter[]{filter});
                 // A non-default address can be saved only when another default address already
                 // exists.
