@@ -42,7 +42,7 @@ class MalOrderCancelTest extends JobTestSupport {
     }
 
     @Test
-    void j8CancelsSubmittedSelfOrder() {
+    void cancelsSubmittedSelfOrder() {
         ok(run(ORDER, "cancel", 9101));
         assertEquals("Z:F,F", status(9101));
         assertEquals("0", str("pmm_prodmanage", 500, "lockqty"));
@@ -56,7 +56,7 @@ class MalOrderCancelTest extends JobTestSupport {
     }
 
     @Test
-    void j34TerminatesLinkedPmRowsOnlyWithCqConfig() {
+    void terminatesLinkedPmRowsOnlyWithCqConfig() {
         event("mal_order.cancel", "9107");
         assertEquals("false,false", rows("pm_purorderbill", 901, "billentry", "rowterminate"));
         put("mal_apiconfig", 1, "enable", true);

@@ -120,7 +120,7 @@ class MalOrderOldVersionTest extends JobTestSupport {
         assertEquals("A", all("pur_order").get(0).getString("billstatus"));
         assertEquals("", all("pur_order").get(0).getString("cfmstatus"));
 
-        // J4b: the ERP purchase-request flow with an EAS config sends the EAS request, no push.
+        // The ERP purchase-request flow with an EAS config sends the EAS request, no push.
         seed("mal_order_old.json");
         put("mal_param", 1, "bizflow", "ERP_PURREQUEST");
         put("mal_apiconfig", 2, "type", "EAS", "enable", true);
