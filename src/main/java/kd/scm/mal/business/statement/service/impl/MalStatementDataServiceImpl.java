@@ -68,7 +68,7 @@ public class MalStatementDataServiceImpl implements MalStatementDataService {
             MalEcStatementData data = new MalEcStatementData(orderId, (Date) s.get("createTime"));
             boolean same = true;
             for (Map<String, Object> line : (List<Map<String, Object>>) s.get("items")) {
-                DynamicObject row = skuRows.get((String) line.get("sku"));
+                DynamicObject row = skuRows.get(line.get("sku"));
                 same &= row != null && qty(row).compareTo((BigDecimal) line.get("qty")) == 0
                         && row.getBigDecimal("taxprice").compareTo((BigDecimal) line.get("taxPrice")) == 0;
                 data.getItems().add(item((String) line.get("sku"), (BigDecimal) line.get("qty"), (BigDecimal) line.get("taxPrice"), row));
