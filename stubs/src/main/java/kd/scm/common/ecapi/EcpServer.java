@@ -196,7 +196,7 @@ public final class EcpServer {
                 throw new KDBizException("商品" + sku + "库存不足");
             }
             addRow(parent, g, qty);
-            String key = SUNING.equals(platform) ? sku : String.valueOf(g.getString("warehouse"));
+            String key = SUNING.equals(platform) ? sku : g.getString("warehouse");
             DynamicObject child = groups.computeIfAbsent(key, k -> newOrder(platform, parent.getString("orderid"), address));
             addRow(child, g, qty);
             skuOrder.put(sku, child);
