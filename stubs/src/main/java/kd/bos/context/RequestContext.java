@@ -2,8 +2,6 @@
 // file's "context".
 package kd.bos.context;
 
-import java.util.Map;
-
 import kd.bos.host.Store;
 import kd.bos.host.Values;
 
@@ -19,8 +17,7 @@ public class RequestContext {
     }
 
     private Object value(String key) {
-        Map<String, Object> context = Store.context();
-        return context.get(key);
+        return Store.context().get(key);
     }
 
     public long getCurrUserId() {
