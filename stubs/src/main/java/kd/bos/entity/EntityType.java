@@ -42,7 +42,7 @@ public class EntityType implements IDataEntityType {
         if (type == null || "d".equals(type) || "o".equals(type)) {
             return null;
         }
-        return "n".equals(type) ? java.math.BigDecimal.ZERO : "b".equals(type) ? (Object) Boolean.FALSE : "";
+        return "n".equals(type) ? java.math.BigDecimal.ZERO : "b".equals(type) ? Boolean.FALSE : "";
     }
 
     @Override

@@ -116,7 +116,7 @@ public final class Store {
     /** Gives the record and its new entry rows ids, then stores a copy. */
     public static synchronized void put(DynamicObject obj) {
         if (Values.isEmpty(obj.values().get("id")) || "0".equals(String.valueOf(obj.values().get("id")))) {
-            obj.set("id", obj.getDataEntityType().stringPk ? String.valueOf(newId()) : (Object) newId());
+            obj.set("id", obj.getDataEntityType().stringPk ? String.valueOf(newId()) : newId());
         }
         for (Object v : obj.values().values()) {
             if (v instanceof DynamicObjectCollection) {

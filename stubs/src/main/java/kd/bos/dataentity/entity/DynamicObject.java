@@ -32,7 +32,7 @@ public class DynamicObject {
 
     public Object getPkValue() {
         Object id = values.get("id");
-        return id != null ? id : type.stringPk ? "" : (Object) 0L;
+        return id != null ? id : type.stringPk ? "" : 0L;
     }
 
     public boolean containsProperty(String key) {
@@ -55,7 +55,7 @@ public class DynamicObject {
         if (key.endsWith("_id") && !type.fields.containsKey(key)) {
             String base = key.substring(0, key.length() - 3);
             Object id = refId(base);
-            return id == null && (type.refs.containsKey(base) || type.fields.containsKey(base)) ? (Object) 0L : id;
+            return id == null && (type.refs.containsKey(base) || type.fields.containsKey(base)) ? 0L : id;
         }
         int dot = key.indexOf('.');
         if (dot > 0) {
