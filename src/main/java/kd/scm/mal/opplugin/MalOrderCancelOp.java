@@ -67,27 +67,27 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(final PreparePropertysEventArgs e) {
         // Fields read by this plugin from the data entities are requested here. ecorderid and
         // orderstatus are only read on the default-version paths.
-        List<String> fields = e.getFieldKeys();
-        fields.add("cfmstatus");
-        fields.add("jdorderstatus");
-        fields.add("jdorderid");
-        fields.add("platform");
-        fields.add("invoiceorg");
-        fields.add("billno");
-        fields.add("billstatus");
-        fields.add("auditdate");
-        fields.add("entryentity.erpbillnumber");
-        fields.add("entryentity.erpbillstatus");
-        fields.add("entryentity.erplogstatus");
-        fields.add("entryentity.goods");
-        fields.add("entryentity.order");
-        fields.add("asyncstatus");
-        fields.add("entryentity.erpsourceentryid");
-        fields.add("entryentity.qty");
-        fields.add("entryentity.entrystatus");
+        List<String> fieldKeys = e.getFieldKeys();
+        fieldKeys.add("cfmstatus");
+        fieldKeys.add("jdorderstatus");
+        fieldKeys.add("jdorderid");
+        fieldKeys.add("platform");
+        fieldKeys.add("invoiceorg");
+        fieldKeys.add("billno");
+        fieldKeys.add("billstatus");
+        fieldKeys.add("auditdate");
+        fieldKeys.add("entryentity.erpbillnumber");
+        fieldKeys.add("entryentity.erpbillstatus");
+        fieldKeys.add("entryentity.erplogstatus");
+        fieldKeys.add("entryentity.goods");
+        fieldKeys.add("entryentity.order");
+        fieldKeys.add("asyncstatus");
+        fieldKeys.add("entryentity.erpsourceentryid");
+        fieldKeys.add("entryentity.qty");
+        fieldKeys.add("entryentity.entrystatus");
         if (MalOrderUtil.getDefaultMalVersion()) {
-            fields.add("ecorderid");
-            fields.add("orderstatus");
+            fieldKeys.add("ecorderid");
+            fieldKeys.add("orderstatus");
         }
     }
 

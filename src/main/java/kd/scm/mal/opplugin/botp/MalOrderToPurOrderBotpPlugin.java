@@ -108,7 +108,7 @@ public class MalOrderToPurOrderBotpPlugin extends AbstractConvertPlugIn {
                     // An empty company lookup aborts the whole conversion instead of leaving
                     // entries without a settlement org.
                     if(result.isEmpty()) {
-                        throw new KDBizException(ResManager.loadKDString("获取不到核算组织，请检查库存组织与核算组织的对应关系。","MalOrderToPurOrderBotpPlugin_0","scm-mal-opplugin"));
+                        throw new KDBizException(ResManager.loadKDString("获取不到核算组织，请检查库存组织与核算组织的对应关系。","MalOrderToPurOrderBotpPlugin_0","scm-mal-opplugin",new Object[0]));
                     }
                     settleOrgId = Long.parseLong(result.get("id").toString());
         		}
